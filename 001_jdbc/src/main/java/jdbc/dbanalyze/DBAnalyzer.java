@@ -1256,6 +1256,7 @@ public class DBAnalyzer {
 
 			if (taskDetails.isAudit()) {
 				logger.log(Level.INFO, "DBAnalyzer.dumpTableNames() :: Going to dump the table list into DBAnalyzerTableStatus");
+				dumpTableNames(tableDefinitionFromDD.keySet());
 			}
 
 			logger.log(Level.INFO, "Final table count in tableDefinitionFromDD :: {0}", tableDefinitionFromDD.size());

@@ -221,7 +221,7 @@ public class DatabaseReader
 		
 		if(isPostgresDB)
 		{
-			query = "SELECT rel.relname, con.consrc,con.conname FROM pg_catalog.pg_constraint con INNER JOIN pg_catalog.pg_class rel ON rel.oid = con.conrelid INNER JOIN pg_catalog.pg_namespace nsp ON nsp.oid = connamespace WHERE rel.relname in "+tablesList+" and con.conname like '%_c'";
+			query = "SELECT rel.relname, pg_get_expr(con.conbin, con.conrelid),con.conname FROM pg_catalog.pg_constraint con INNER JOIN pg_catalog.pg_class rel ON rel.oid = con.conrelid INNER JOIN pg_catalog.pg_namespace nsp ON nsp.oid = connamespace WHERE rel.relname in "+tablesList+" and con.conname like '%_c'";
 			rs = stmt.executeQuery(query);
 			
 			while(rs.next())

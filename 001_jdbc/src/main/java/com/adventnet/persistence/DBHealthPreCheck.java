@@ -1,5 +1,6 @@
 package com.adventnet.persistence;
 
+import com.adventnet.tools.update.UpdateManagerUtil;
 import com.adventnet.tools.update.installer.ConsoleOut;
 
 import java.io.File;

@@ -1,0 +1,5 @@
+package com.adventnet.ds.query;
+
+public interface Query {
+    Range getRange();
+}
