@@ -803,7 +803,7 @@ public class DBAnalyzer {
 		if (!tempDynamicTableSet.isEmpty()) {
 			tempDynamicTableSet.clear();
 		}
-		tempTemplateTableSet = null;
+		tempTemplateTableSet = new HashSet<>();
 		tempDynamicTableSet = null;
 
 		if(!isLastScanCompleted) {

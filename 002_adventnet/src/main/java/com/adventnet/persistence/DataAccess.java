@@ -134,8 +134,8 @@ public class DataAccess {
             Criteria link = null;
             for (String other : result.getTableNames()) {
                 for (Row row : result.rowList(other)) {
-                    link = or(link, linkCriteria(table, row, other, row, true));
-                    link = or(link, linkCriteria(other, row, table, row, false));
+                    link = or(link, linkCriteria(table, other, row, true));
+                    link = or(link, linkCriteria(other, table, row, false));
                 }
             }
             if (link != null) {
@@ -148,7 +148,8 @@ public class DataAccess {
         return result;
     }
 
-    private static Criteria linkCriteria(String slave, Row slaveRow, String master, Row masterRow, boolean slaveWanted) {
+    /** Criteria on the rows of the other table linked to the row by the slave's foreign keys to master. */
+    private static Criteria linkCriteria(String slave, String master, Row row, boolean rowIsMaster) {
         Criteria result = null;
         TableDefinition td = MetaDataUtil.getTableDefinitionByName(slave);
         if (td == null) {
@@ -162,8 +163,8 @@ public class DataAccess {
             for (int i = 0; i < fk.getFkColumns().size(); i++) {
                 String local = fk.getFkColumns().get(i);
                 String ref = fk.getFkRefColumns().get(i);
-                Criteria c = slaveWanted ? new Criteria(new Column(slave, local), masterRow.get(ref), QueryConstants.EQUAL)
-                        : new Criteria(new Column(master, ref), slaveRow.get(local), QueryConstants.EQUAL);
+                Criteria c = rowIsMaster ? new Criteria(new Column(slave, local), row.get(ref), QueryConstants.EQUAL)
+                        : new Criteria(new Column(master, ref), row.get(local), QueryConstants.EQUAL);
                 one = one == null ? c : one.and(c);
             }
             result = or(result, one);

@@ -41,7 +41,7 @@ public class DataObject implements Cloneable {
         List<Row> result = new ArrayList<Row>();
         String relTable = related.getTableName();
         for (Row r : rowList(tableName)) {
-            if (!result.contains(r) && (linked(tableName, r, relTable, related) || linked(relTable, related, tableName, r))) {
+            if (linked(tableName, r, relTable, related) || linked(relTable, related, tableName, r)) {
                 result.add(r);
             }
         }

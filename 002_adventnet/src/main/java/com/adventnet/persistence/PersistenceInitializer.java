@@ -62,10 +62,10 @@ public class PersistenceInitializer {
         RelationalAPI.getInstance().initialize(url, userName, password, new DBAdapter(generator));
         LOGGER.log(Level.INFO, "Connected to {0} ({1})", new Object[] {url, server});
 
+        DataDictionary meta = DataDictionaryParser.getDataDictionary(DataDictionary.class.getResource("conf/meta-dd.xml"));
+        MetaDataUtil.clear();
+        MetaDataUtil.addDataDictionaryConfiguration(meta);
         if (!tableDetailsExists(generator)) {
-            DataDictionary meta = DataDictionaryParser.getDataDictionary(DataDictionary.class.getResource("conf/meta-dd.xml"));
-            MetaDataUtil.clear();
-            MetaDataUtil.addDataDictionaryConfiguration(meta);
             DataAccess.createTables(meta.getName());
             DataAccess.addDataDictionary(meta);
             LOGGER.log(Level.INFO, "Created the meta tables");

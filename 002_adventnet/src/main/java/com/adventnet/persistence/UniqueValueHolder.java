@@ -27,6 +27,6 @@ public class UniqueValueHolder implements Serializable {
     }
 
     public String toString() {
-        return value != null ? String.valueOf(value) : "UVH:" + tableName + "." + columnName + "@" + Integer.toHexString(System.identityHashCode(this));
+        return value != null ? String.valueOf(value) : "UVH:" + tableName + "." + columnName;
     }
 }
