@@ -15,11 +15,14 @@ import jdbc.dbanalyze.DBAnalyzer;
  */
 public class AnalyzerHost {
 
+    // Held here so the LogManager keeps this logger (and the handler below) until DBAnalyzer asks for it.
+    private static final Logger ANALYZER_LOG = Logger.getLogger("DBAnalyzer");
+
     public static void main(String[] args) throws InterruptedException {
         String origin = args.length > 0 ? args[0] : "scheduler";
         final CountDownLatch runEnded = new CountDownLatch(1);
         // The analyzer closes its log handlers when a run ends.
-        Logger.getLogger("DBAnalyzer").addHandler(new Handler() {
+        ANALYZER_LOG.addHandler(new Handler() {
             public void publish(LogRecord rec) {
             }
 

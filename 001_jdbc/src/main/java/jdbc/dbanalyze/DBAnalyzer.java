@@ -1303,6 +1303,8 @@ public class DBAnalyzer {
 				tableDefinitionFromTD.clear();
 				tableDefinitionFromDB.clear();
 				templateTablesSet.clear();
+				tablesMissingInTD.clear();
+				tablesMissingInDB.clear();
 				dynamicTablesMap.clear();
 				skipDynamicTablesSet.clear();
 				startTimeMap.clear();
