@@ -10,10 +10,6 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,17 +47,17 @@ class DBAnalyzerJobsTest {
         FileUtils.copyDirectory(new File("001_jdbc/server/conf"), new File(home, "conf"));
         System.setProperty("server.home", home.getPath());
         File portFile = new File(home, "conf/Port.properties");
-        list("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
+        TestDb.reset();
         try (ServerSocket service = new ServerSocket(0)) {
             Files.write(portFile.toPath(), ("WEBSERVER_PORT=" + service.getLocalPort()).getBytes(StandardCharsets.UTF_8));
             serviceCheck = main();
         }
-        tablesAfterServiceCheck = list("SELECT table_name FROM information_schema.tables WHERE table_schema = 'public'");
+        tablesAfterServiceCheck = TestDb.rows("SELECT table_name FROM information_schema.tables WHERE table_schema = 'public'");
         assertTrue(portFile.delete());
         assertEquals("0", main()[0]);
         FileUtils.deleteDirectory(new File(home, "logs"));
 
-        list(TAMPER);
+        TestDb.run(TAMPER);
         File dd = new File(home, "conf/OpManager/data-dictionary.xml");
         String location = "<column name=\"LOCATION\" data-type=\"CHAR\" max-size=\"250\"/>";
         Files.write(dd.toPath(), new String(Files.readAllBytes(dd.toPath()), StandardCharsets.UTF_8).replace(location,
@@ -100,10 +96,10 @@ class DBAnalyzerJobsTest {
         }
         assertEquals("{BuildDetails=[1], Device=[6a], Interface=[13b, 18b], MetaTable=[10b], Site=[6a, 8a, 8b]}", fixed.toString());
         assertEquals(Arrays.asList("interface.interface_fk1", "interface.interface_pk", "interface.interface_uk1", "metatable.metatable_pk"),
-            list("SELECT conrelid::regclass || '.' || conname FROM pg_constraint WHERE conrelid IN ('interface'::regclass, 'metatable'::regclass) ORDER BY 1"));
-        assertEquals(Arrays.asList("300"), list("SELECT character_maximum_length FROM information_schema.columns WHERE table_name = 'site' AND column_name = 'location'"));
+            TestDb.rows("SELECT conrelid::regclass || '.' || conname FROM pg_constraint WHERE conrelid IN ('interface'::regclass, 'metatable'::regclass) ORDER BY 1"));
+        assertEquals(Arrays.asList("300"), TestDb.rows("SELECT character_maximum_length FROM information_schema.columns WHERE table_name = 'site' AND column_name = 'location'"));
         assertEquals(Arrays.asList("BuildDetails.CURRENT_BUILD_VERSION:-1", "Device.IPADDRESS:50", "Site.LOCATION:300", "Site.VENDOR:50"),
-            list("SELECT t.table_name || '.' || c.column_name || ':' || c.max_size FROM tabledetails t JOIN columndetails c ON c.table_id = t.table_id "
+            TestDb.rows("SELECT t.table_name || '.' || c.column_name || ':' || c.max_size FROM tabledetails t JOIN columndetails c ON c.table_id = t.table_id "
                 + "WHERE c.column_name IN ('CURRENT_BUILD_VERSION', 'IPADDRESS', 'LOCATION', 'VENDOR') ORDER BY 1"));
 
         assertEquals("{13b FKAnalysis=[Device], 18b UKAnalysis=[Device], 19b IndexAnalysis=[Device], 20 DuplicateRowAnalysis=[Device], "
@@ -114,13 +110,13 @@ class DBAnalyzerJobsTest {
 
     @Test
     void j3RunsAndTableStatusesAreAudited() throws Exception {
-        List<String> runs = list("SELECT name || ' ' || buildnumber || ' ' || (starttime <= endtime) || ' ' || status FROM dbanalyzerstatus ORDER BY id");
+        List<String> runs = TestDb.rows("SELECT name || ' ' || buildnumber || ' ' || (starttime <= endtime) || ' ' || status FROM dbanalyzerstatus ORDER BY id");
         assertEquals(3, runs.size());
         assertTrue(runs.get(0).matches("DBAnalyzerStatus_\\d{8}_\\d{6} 124085 true 0"), runs.get(0));
         assertEquals(Arrays.asList(run1[0] + " 124085 true 1", run2[0] + " 124085 true 1"), runs.subList(1, 3));
         String ofRun1 = " FROM dbanalyzertablestatus WHERE analyzerid = (SELECT id FROM dbanalyzerstatus ORDER BY id OFFSET 1 LIMIT 1) AND ";
-        assertEquals(list("SELECT table_name FROM tabledetails ORDER BY 1"), list("SELECT tablename" + ofRun1 + "tableanalysisstatus = 3 ORDER BY 1"));
-        assertEquals(Arrays.asList("Device 02011111", "Site 01000000"), list("SELECT tablename || ' ' || tableanalysisstatus || columnstatus || primarykeystatus "
+        assertEquals(TestDb.rows("SELECT table_name FROM tabledetails ORDER BY 1"), TestDb.rows("SELECT tablename" + ofRun1 + "tableanalysisstatus = 3 ORDER BY 1"));
+        assertEquals(Arrays.asList("Device 02011111", "Site 01000000"), TestDb.rows("SELECT tablename || ' ' || tableanalysisstatus || columnstatus || primarykeystatus "
             + "|| foreignkeystatus || uniquekeystatus || indexstatus || duplicaterowstatus || orphanedrowstatus" + ofRun1 + "tableanalysisstatus <> 3 ORDER BY 1"));
     }
 
@@ -164,17 +160,4 @@ class DBAnalyzerJobsTest {
         return issues.toString();
     }
 
-    private static List<String> list(String sql) throws Exception {
-        List<String> values = new ArrayList<String>();
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/opmanager", "opmanager", "opmanager");
-             Statement s = c.createStatement()) {
-            if (s.execute(sql)) {
-                ResultSet rs = s.getResultSet();
-                while (rs.next()) {
-                    values.add(rs.getString(1));
-                }
-            }
-        }
-        return values;
-    }
 }

@@ -35,11 +35,11 @@ class PpmOriginTest {
         System.setProperty("patchversion", "P1");
         System.setProperty("context", "ctx");
         System.setProperty("BaseBuildNumber", "124000");
-        OriginTestDb.reset(conf);
+        TestDb.reset();
         DBHealthPreCheck.getInstance().startDB();
         // Device.IPADDRESS is wider in DB than in DD and holds longer data (8b, cannot be fixed, does not block);
         // Interface.SPEED is missing in DB (6b: reported, but not a patch error)
-        OriginTestDb.run("INSERT INTO BuildDetails VALUES (124085)", "INSERT INTO Site (SITE_ID, NAME) VALUES (1, 'hq')",
+        TestDb.run("INSERT INTO BuildDetails VALUES (124085)", "INSERT INTO Site (SITE_ID, NAME) VALUES (1, 'hq')",
             "INSERT INTO Device (DEVICE_ID, SITE_ID, NAME) VALUES (1, 1, 'sw1')",
             "ALTER TABLE Device ALTER COLUMN IPADDRESS TYPE VARCHAR(60)", "UPDATE Device SET IPADDRESS = repeat('x', 55)",
             "ALTER TABLE Interface DROP COLUMN SPEED");
@@ -47,7 +47,7 @@ class PpmOriginTest {
         ByteArrayOutputStream progress = new ByteArrayOutputStream();
         try {
             DBAnalyzer.getInstance().init("ppm");
-            assertEquals(0, OriginTestDb.rows("SELECT ID FROM DBAnalyzerStatus").size(), "another base build: no analysis");
+            assertEquals(0, TestDb.rows("SELECT ID FROM DBAnalyzerStatus").size(), "another base build: no analysis");
 
             System.setProperty("BaseBuildNumber", "124085");
             System.setOut(new PrintStream(progress, true));
@@ -57,9 +57,9 @@ class PpmOriginTest {
             DBHealthPreCheck.getInstance().stopDB();
         }
         assertTrue(progress.toString().contains("[100%] Analyzing database health"), progress.toString());
-        assertEquals("[Device, Interface, MetaTable, Site]", OriginTestDb.rows("SELECT DISTINCT TABLENAME FROM DBAnalyzerTableStatus ORDER BY 1").toString());
-        assertEquals("[1]", OriginTestDb.rows("SELECT STATUS FROM DBAnalyzerStatus").toString());
-        assertEquals("[60]", OriginTestDb.rows("SELECT character_maximum_length FROM information_schema.columns WHERE table_name = 'device' AND column_name = 'ipaddress'").toString());
+        assertEquals("[Device, Interface, MetaTable, Site]", TestDb.rows("SELECT DISTINCT TABLENAME FROM DBAnalyzerTableStatus ORDER BY 1").toString());
+        assertEquals("[1]", TestDb.rows("SELECT STATUS FROM DBAnalyzerStatus").toString());
+        assertEquals("[60]", TestDb.rows("SELECT character_maximum_length FROM information_schema.columns WHERE table_name = 'device' AND column_name = 'ipaddress'").toString());
         assertEquals("Device=Task Name - ColumnAnalysis |  SubTask ID - 8b\n",
             new String(Files.readAllBytes(new File(home.toFile(), "Patch/P1/dbhealthtables.err").toPath()), "UTF-8"));
     }

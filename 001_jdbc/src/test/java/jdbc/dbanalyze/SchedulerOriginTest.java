@@ -38,9 +38,9 @@ class SchedulerOriginTest {
         System.setProperty("server.home", home.toString());
         System.setProperty("server.role", "2");
         System.setProperty("probe.id", "7");
-        OriginTestDb.reset(conf);
+        TestDb.reset();
         DBHealthPreCheck.getInstance().startDB();
-        OriginTestDb.run("INSERT INTO DBAnalyzerStatus (ID, NAME, BUILDNUMBER, DBTYPE, STARTTIME, STATUS) VALUES (5, 'DBAnalyzerStatus_stalled', 124085, 'POSTGRESQL', now() - interval '1 day', 2)",
+        TestDb.run("INSERT INTO DBAnalyzerStatus (ID, NAME, BUILDNUMBER, DBTYPE, STARTTIME, STATUS) VALUES (5, 'DBAnalyzerStatus_stalled', 124085, 'POSTGRESQL', now() - interval '1 day', 2)",
             "INSERT INTO DBAnalyzerTableStatus (ID, ANALYZERID, TABLENAME, TABLEANALYSISSTATUS, COLUMNSTATUS, PRIMARYKEYSTATUS, FOREIGNKEYSTATUS, UNIQUEKEYSTATUS,"
                 + " INDEXSTATUS, DUPLICATEROWSTATUS, ORPHANEDROWSTATUS) VALUES (1, 5, 'Site', 0, 0, 0, 0, 0, 0, 0, 0)",
             "INSERT INTO DBAnalyzerTableStatus (ID, ANALYZERID, TABLENAME) VALUES (2, 5, 'Interface')",
@@ -78,9 +78,9 @@ class SchedulerOriginTest {
             scheduler.setAccessible(true);
             assertTrue(((ExecutorService) scheduler.get(null)).awaitTermination(30, TimeUnit.SECONDS));
 
-            assertEquals("[5|DBAnalyzerStatus_stalled|1|t]", OriginTestDb.rows("SELECT ID, NAME, STATUS, ENDTIME IS NOT NULL FROM DBAnalyzerStatus").toString());
+            assertEquals("[5|DBAnalyzerStatus_stalled|1|t]", TestDb.rows("SELECT ID, NAME, STATUS, ENDTIME IS NOT NULL FROM DBAnalyzerStatus").toString());
             // Site was completed before the stall: not analysed again, its missing column goes unreported
-            assertEquals("[5|Site|0|null, 5|Interface|3|null, 5|Interface|1|6b [SPEED] | ]", OriginTestDb.rows(
+            assertEquals("[5|Site|0|null, 5|Interface|3|null, 5|Interface|1|6b [SPEED] | ]", TestDb.rows(
                 "SELECT ANALYZERID, TABLENAME, COLUMNSTATUS, REMARKS FROM DBAnalyzerTableStatus WHERE TABLENAME IN ('Site', 'Interface') ORDER BY ID").toString());
             assertTrue(sent.toString().contains("PROBEID=7, PROBENAME=null, DBTYPE=POSTGRESQL, STATUS=0, ANALYZERID=5"), sent.toString());
             assertTrue(new File(home.toFile(), "logs/DBAnalyzer/DBAnalyzerStatus_stalled/dbhealthtables.err").isFile());

@@ -12,36 +12,21 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 
 import java.io.File;
 import java.net.URL;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import jdbc.dbanalyze.TestDb;
 
 import org.junit.jupiter.api.Test;
 
 class DBHealthPreCheckTest {
 
-    private static List<String> list(String sql) throws Exception {
-        List<String> values = new ArrayList<String>();
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/opmanager", "opmanager", "opmanager");
-             Statement s = c.createStatement()) {
-            if (s.execute(sql)) {
-                ResultSet rs = s.getResultSet();
-                while (rs.next()) {
-                    values.add(rs.getString(1));
-                }
-            }
-        }
-        return values;
-    }
 
     @Test
     void startCreatesAllTablesOnceAndLoadsTD() throws Exception {
-        list("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
+        TestDb.reset();
         System.setProperty("server.home", "001_jdbc/server");
         List<String> expected = new ArrayList<String>();
         for (URL url : new URL[] {DataDictionary.class.getResource("conf/meta-dd.xml"), DataDictionary.class.getResource("conf/data-dictionary.xml"),
@@ -58,17 +43,17 @@ class DBHealthPreCheckTest {
         Collections.sort(expectedInDB);
 
         DBHealthPreCheck.getInstance().startDB();
-        assertEquals(expectedInDB, list("SELECT table_name FROM information_schema.tables WHERE table_schema = 'public' ORDER BY 1"));
-        assertEquals(expected, list("SELECT table_name FROM tabledetails ORDER BY 1"));
+        assertEquals(expectedInDB, TestDb.rows("SELECT table_name FROM information_schema.tables WHERE table_schema = 'public' ORDER BY 1"));
+        assertEquals(expected, TestDb.rows("SELECT table_name FROM tabledetails ORDER BY 1"));
         assertEquals(expected.size(), MetaDataUtil.getTableDefinitions().size());
-        List<String> td = list("SELECT count(*) || '/' || max(column_id) FROM columndetails");
+        List<String> td = TestDb.rows("SELECT count(*) || '/' || max(column_id) FROM columndetails");
         DBHealthPreCheck.getInstance().stopDB();
         assertNull(System.getProperty("dbInitialized"));
         assertThrows(SQLException.class, () -> RelationalAPI.getInstance().getConnection());
 
         MetaDataUtil.clear();
         DBHealthPreCheck.getInstance().startDB();
-        assertEquals(td, list("SELECT count(*) || '/' || max(column_id) FROM columndetails"));
+        assertEquals(td, TestDb.rows("SELECT count(*) || '/' || max(column_id) FROM columndetails"));
         assertEquals(expected.size(), MetaDataUtil.getTableDefinitions().size());
         assertEquals("Site", MetaDataUtil.getForeignKeyDefinitionByName("Device_FK1").getMasterTableName());
         DBHealthPreCheck.getInstance().stopDB();

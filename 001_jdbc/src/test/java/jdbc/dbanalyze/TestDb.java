@@ -1,6 +1,5 @@
 package jdbc.dbanalyze;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.sql.Connection;
@@ -12,19 +11,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-/** Plain JDBC on the database of a copied server home's databaseParams.conf, for the origin tests. */
-final class OriginTestDb {
+/** Plain JDBC on the database of the example server home's databaseParams.conf, for the tests. */
+public final class TestDb {
 
     private static final Properties PARAMS = new Properties();
 
-    static void reset(File conf) throws Exception {
-        try (InputStream in = new FileInputStream(new File(conf, "databaseParams.conf"))) {
+    public static void reset() throws Exception {
+        try (InputStream in = new FileInputStream("001_jdbc/server/conf/databaseParams.conf")) {
             PARAMS.load(in);
         }
         run("DROP SCHEMA public CASCADE", "CREATE SCHEMA public");
     }
 
-    static void run(String... sqls) throws SQLException {
+    public static void run(String... sqls) throws SQLException {
         try (Connection c = connect(); Statement st = c.createStatement()) {
             for (String sql : sqls) {
                 st.execute(sql);
@@ -33,7 +32,7 @@ final class OriginTestDb {
     }
 
     /** Each row as its columns joined by "|". */
-    static List<String> rows(String sql) throws SQLException {
+    public static List<String> rows(String sql) throws SQLException {
         List<String> rows = new ArrayList<String>();
         try (Connection c = connect(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
             while (rs.next()) {
