@@ -3,6 +3,7 @@ package com.adventnet.db.persistence.metadata;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.Supplier;
 
 public class TableDefinition implements Cloneable {
 
@@ -129,12 +130,7 @@ public class TableDefinition implements Cloneable {
     }
 
     public UniqueKeyDefinition getUniqueKeyDefinitionByName(String name) {
-        for (UniqueKeyDefinition uk : uniqueKeys) {
-            if (uk.getName() != null && uk.getName().equals(name)) {
-                return uk;
-            }
-        }
-        return null;
+        return byName(uniqueKeys, name);
     }
 
     public void addUniqueKey(UniqueKeyDefinition uk) {
@@ -150,9 +146,13 @@ public class TableDefinition implements Cloneable {
     }
 
     public IndexDefinition getIndexDefinitionByName(String name) {
-        for (IndexDefinition idx : indexes) {
-            if (idx.getName() != null && idx.getName().equals(name)) {
-                return idx;
+        return byName(indexes, name);
+    }
+
+    private static <T extends IndexDefinition> T byName(List<T> keys, String name) {
+        for (T key : keys) {
+            if (key.getName() != null && key.getName().equals(name)) {
+                return key;
             }
         }
         return null;
@@ -202,21 +202,20 @@ public class TableDefinition implements Cloneable {
             }
             td.foreignKeys.add(copy);
         }
-        td.uniqueKeys = new ArrayList<UniqueKeyDefinition>();
-        for (UniqueKeyDefinition uk : uniqueKeys) {
-            UniqueKeyDefinition copy = new UniqueKeyDefinition();
-            copy.setName(uk.getName());
-            copy.getColumns().addAll(uk.getColumns());
-            td.uniqueKeys.add(copy);
-        }
-        td.indexes = new ArrayList<IndexDefinition>();
-        for (IndexDefinition idx : indexes) {
-            IndexDefinition copy = new IndexDefinition();
-            copy.setName(idx.getName());
-            copy.getColumns().addAll(idx.getColumns());
-            td.indexes.add(copy);
-        }
+        td.uniqueKeys = copyOf(uniqueKeys, UniqueKeyDefinition::new);
+        td.indexes = copyOf(indexes, IndexDefinition::new);
         return td;
+    }
+
+    private static <T extends IndexDefinition> List<T> copyOf(List<T> keys, Supplier<T> create) {
+        List<T> copies = new ArrayList<T>();
+        for (T key : keys) {
+            T copy = create.get();
+            copy.setName(key.getName());
+            copy.getColumns().addAll(key.getColumns());
+            copies.add(copy);
+        }
+        return copies;
     }
 
     @Override

@@ -1,31 +1,5 @@
 package com.adventnet.db.persistence.metadata;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public class UniqueKeyDefinition {
-
-    private String name;
-    private final List<String> columns = new ArrayList<String>();
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public List<String> getColumns() {
-        return columns;
-    }
-
-    public void addColumn(String column) {
-        columns.add(column);
-    }
-
-    @Override
-    public String toString() {
-        return name + columns;
-    }
+/** A unique key: a name and its columns, held as an index's are. */
+public class UniqueKeyDefinition extends IndexDefinition {
 }
