@@ -14,6 +14,7 @@ import java.io.File;
 import java.net.URL;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -56,6 +57,7 @@ class DBHealthPreCheckTest {
         assertEquals(td, TestDb.rows("SELECT count(*) || '/' || max(column_id) FROM columndetails"));
         assertEquals(expected.size(), MetaDataUtil.getTableDefinitions().size());
         assertEquals("Site", MetaDataUtil.getForeignKeyDefinitionByName("Device_FK1").getMasterTableName());
+        assertEquals(Arrays.asList("NAME", "SITE_ID"), MetaDataUtil.getTableDefinitionByName("Device").getUniqueKeyDefinitionByName("Device_UK1").getColumns());
         DBHealthPreCheck.getInstance().stopDB();
     }
 }

@@ -32,7 +32,7 @@ public class SchemaBrowserUtil {
     private static final List<String> FK_CONSTRAINTS = Arrays.asList("ON-DELETE-NO-ACTION", "ON-DELETE-CASCADE", "ON-DELETE-SET-NULL", "ON-DELETE-SET-DEFAULT");
     private static final String[][] META_TABLES = {{"TableDetails", "TABLE_ORDER", "TABLE_ID"}, {"ColumnDetails", "COLUMN_ID"},
         {"ConstraintDefinition", "CONSTRAINT_ID"}, {"PKDefinition", "POSITION"}, {"FKDefinition", "FK_CONS_ID"}, {"FKColumnDefinition", "POSITION"},
-        {"UniqueKeyDefinition", "COLUMN_ID"}, {"IndexDefinition", "COLUMN_ID"}};
+        {"UniqueKeyDefinition", "POSITION"}, {"IndexDefinition", "POSITION"}};
     private static final String MOCK_SUFFIX = "_mck";
 
     private static DataObject sbDO;
@@ -321,10 +321,12 @@ public class SchemaBrowserUtil {
 
     static void addKeyRows(DataObject dobj, String table, Object tableId, String name, List<String> columns, boolean unique) throws DataAccessException {
         Object id = constraintRow(dobj, tableId, name);
+        int position = 1;
         for (String column : columns) {
             Row r = new Row(unique ? "UniqueKeyDefinition" : "IndexDefinition");
             r.set(unique ? "UNIQUE_CONS_ID" : "INDEX_CONS_ID", id);
             r.set("COLUMN_ID", columnId(dobj, table, column));
+            r.set("POSITION", position++);
             dobj.addRow(r);
         }
     }

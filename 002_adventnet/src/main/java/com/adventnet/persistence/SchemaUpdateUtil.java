@@ -586,7 +586,7 @@ public class SchemaUpdateUtil {
                         alterQuery.setFKMasterTableName(originalMasterTable);
                     }
                 } else if( i == MODIFY_FK ){
-                    if(onMock){
+                    if(!onMock){
                         for(int j = 0; j < dataLength; j++){
                             ForeignKeyDefinition fkDef = (ForeignKeyDefinition) data.get(j);
                             String consName = fkDef.getName();

@@ -51,6 +51,19 @@ class SchemaUpdateUtilTest {
     }
 
     @Test
+    void bidirectionalChangeOfForeignKeyReachesTDWithoutMockTables() throws Exception {
+        PgSupport.init();
+        DataDictionary dd = DataDictionaryParser.getDataDictionary(getClass().getResource("testmod-dd.xml"));
+        dd.getTableDefinitionByName("Device").getForeignKeyDefinitionByName("Device_FK1").setBidirectional(true);
+
+        SchemaUpdateUtil.updateDataModel(Collections.singletonList(dd), false);
+
+        assertEquals(Arrays.asList("t"), PgSupport.list("SELECT f.is_bidirectional FROM fkdefinition f JOIN constraintdefinition c "
+                + "ON c.constraint_id = f.fk_cons_id WHERE c.constraint_name = 'Device_FK1'"));
+        assertTrue(MetaDataUtil.getForeignKeyDefinitionByName("Device_FK1").isBidirectional());
+    }
+
+    @Test
     void invalidChangeLeavesDatabaseAndTDUnchanged() throws Exception {
         PgSupport.init();
         DataDictionary bad = DataDictionaryParser.getDataDictionary(getClass().getResource("testmod-dd.xml"));
