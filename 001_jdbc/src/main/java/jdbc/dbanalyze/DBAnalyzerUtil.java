@@ -73,6 +73,8 @@ public class DBAnalyzerUtil {
     Map<String, String> issueIdVsTask = null;
     private Map<String, DBAnalyzerSubTask> subTasksMap = null;
     private Map<String, List<String>> fixedIssuesMap = null;
+    private Set<String> parentWalkedTables = new HashSet<String>();
+    private Set<String> childWalkedTables = new HashSet<String>();
 	static Map<String, List<String>> textDataTypeColumn = new TreeMap<String,List<String>>();
 	static Map<String, Properties> checkConstraintMap = new TreeMap<String, Properties>();
     static Set<String> nullableUniqueKeys = new HashSet<String>();
@@ -803,7 +805,7 @@ public class DBAnalyzerUtil {
         try {
             for (ForeignKeyDefinition fkDef : fkDefs) {
                 parentTables.add(fkDef.getMasterTableName());
-                if (MetaDataUtil.getTableDefinitionByName(fkDef.getMasterTableName()) != null && MetaDataUtil.getTableDefinitionByName(fkDef.getMasterTableName()).getForeignKeyList().size() > 0) {
+                if (MetaDataUtil.getTableDefinitionByName(fkDef.getMasterTableName()) != null && MetaDataUtil.getTableDefinitionByName(fkDef.getMasterTableName()).getForeignKeyList().size() > 0 && this.parentWalkedTables.add(fkDef.getMasterTableName())) {
                     List<String> allParentTables = this.getAllParentTables(MetaDataUtil.getTableDefinitionByName(fkDef.getMasterTableName()).getForeignKeyList());
                     parentTables.addAll(allParentTables);
                 }
@@ -821,7 +823,7 @@ public class DBAnalyzerUtil {
         try {
             for (ForeignKeyDefinition fkDef : fkDefs) {
                 childTables.add(fkDef.getSlaveTableName());
-                if (MetaDataUtil.getTableDefinitionByName(fkDef.getSlaveTableName()) == null || MetaDataUtil.getReferringForeignKeyDefinitions(fkDef.getSlaveTableName()) == null) continue;
+                if (MetaDataUtil.getTableDefinitionByName(fkDef.getSlaveTableName()) == null || MetaDataUtil.getReferringForeignKeyDefinitions(fkDef.getSlaveTableName()) == null || !this.childWalkedTables.add(fkDef.getSlaveTableName())) continue;
                 List<String> allChildTables = this.getAllChildTables(MetaDataUtil.getReferringForeignKeyDefinitions(fkDef.getSlaveTableName()));
                 childTables.addAll(allChildTables);
             }

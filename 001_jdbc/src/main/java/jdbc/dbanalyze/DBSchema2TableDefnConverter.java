@@ -119,6 +119,10 @@ public class DBSchema2TableDefnConverter {
 					String[] columnsList = columnStr.split(",");
 					for(int i=0;i<columnsList.length;i++){
 						if(columnsList[i].trim().toUpperCase().startsWith("CONSTRAINT") && columnsList[i].toUpperCase().contains("UNIQUE")) {
+							while(columnsList[i].indexOf(")") == -1 && i+1 < columnsList.length) {
+								columnsList[i+1] = columnsList[i] + "," + columnsList[i+1];
+								i++;
+							}
 							getUniqueKeysFromSchema(columnsList[i],tableDetails,tableName);
 							continue;
 						} else if(columnsList[i].trim().toUpperCase().startsWith("PRIMARY KEY") || columnsList[i].trim().toUpperCase().startsWith("CONSTRAINT")) {
@@ -292,21 +296,21 @@ public class DBSchema2TableDefnConverter {
 			boolean nullable = false;
 			if(datatype.contains("VARCHAR")){
 				datatype = "VARCHAR";
-				String lengthStr = columnInfo.split("VARCHAR")[1];
+				String lengthStr = columnInfo.split("VARCHAR", -1)[1];
 				Matcher m = Pattern.compile("\\((.*?)\\)").matcher(lengthStr);
 				if(m.find()) {
 					columnLength = m.group(1);
 				}
 			}else if(datatype.contains("CHAR") ){
 				datatype = "CHAR";
-				String lengthStr = columnInfo.split("CHAR")[1];
+				String lengthStr = columnInfo.split("CHAR", -1)[1];
 				Matcher m = Pattern.compile("\\((.*?)\\)").matcher(lengthStr);
 				if(m.find()) {
 					columnLength = m.group(1);
 				}
 			}else if(datatype.contains("FLOAT")){
 				datatype = "FLOAT";
-				String lengthStr = columnInfo.split("FLOAT")[1];
+				String lengthStr = columnInfo.split("FLOAT", -1)[1];
 				Matcher m = Pattern.compile("\\((.*?)\\)").matcher(lengthStr);
 				if(m.find()) {
 					columnLength = m.group(1);
@@ -397,8 +401,8 @@ public class DBSchema2TableDefnConverter {
 				foreignKey.setName(Key.trim());
 				foreignKeyStr = foreignKeyStr.substring(indexOf);
 				token = new StringTokenizer(foreignKeyStr.substring(foreignKeyStr.indexOf("FOREIGN KEY")+11));
-				String slaveColumns = token.nextToken().trim();
-				slaveColumns = slaveColumns.substring(1,slaveColumns.length()-1);
+				String slaveColumns = foreignKeyStr.substring(foreignKeyStr.indexOf("FOREIGN KEY")+11);
+				slaveColumns = slaveColumns.substring(slaveColumns.indexOf("(")+1,slaveColumns.indexOf(")")).trim();
 				String fkRefStr = foreignKeyStr.substring(foreignKeyStr.indexOf("REFERENCES")+10);
 				token = new StringTokenizer(fkRefStr);
 				String strToken = token.nextToken();
@@ -410,7 +414,7 @@ public class DBSchema2TableDefnConverter {
 					masterTable = strToken;
 					strToken = token.nextToken();
 				}
-				String masterColumns = strToken.substring(strToken.indexOf("(")+1, strToken.indexOf(")"));
+				String masterColumns = fkRefStr.substring(fkRefStr.indexOf("(")+1, fkRefStr.indexOf(")")).trim();
 				foreignKey.setMasterTableName(masterTable.trim());
 				foreignKey.setSlaveTableName(tableName.trim());
 				if(fkRefStr.toUpperCase().contains("CASCADE")) {
@@ -419,8 +423,8 @@ public class DBSchema2TableDefnConverter {
 					foreignKey.setConstraints(0);
 				}
 				if(!slaveColumns.equals("") && !masterColumns.equals("")){
-					String[] slaveColumnList = slaveColumns.split(",");
-					String[] masterColumnList = masterColumns.split(",");
+					String[] slaveColumnList = slaveColumns.split("\\s*,\\s*");
+					String[] masterColumnList = masterColumns.split("\\s*,\\s*");
 					if(slaveColumnList.length == masterColumnList.length){
 						for(int i=0;i<slaveColumnList.length;i++){
 							ColumnDefinition slaveColumnDef = tableDetails.getColumnDefinitionByName(slaveColumnList[i]) ;

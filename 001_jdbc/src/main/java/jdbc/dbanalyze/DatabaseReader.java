@@ -228,6 +228,7 @@ public class DatabaseReader
 			{
 				tableName = rs.getString(1).trim();
 				String conName = rs.getString(3).trim();
+				columnName = null;
 				if(!tableName.toLowerCase().endsWith("_pidx"))
 				{
 					dataDetails = rs.getString(2).trim();
@@ -246,11 +247,15 @@ public class DatabaseReader
 						tableDetails.setTableName(tableName);
 						tableDetailsFromDB.put(tableName,tableDetails);
 					}
-					ColumnDefinition columnDetails = tableDetails.getColumnDefinitionByName(columnName.replaceAll("\"",""));
+					ColumnDefinition columnDetails = columnName == null ? null : tableDetails.getColumnDefinitionByName(columnName.replaceAll("\"",""));
 					if(columnDetails != null)
 					{					
 						columnDetails.setMaxLength(maxLength);
 					}	
+				}
+				if(columnName == null)
+				{
+					continue;
 				}
 				Properties checkConstraintProps = DBAnalyzerUtil.checkConstraintMap.get(tableName);
 				if(checkConstraintProps == null)

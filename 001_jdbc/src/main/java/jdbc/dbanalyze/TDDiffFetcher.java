@@ -465,9 +465,9 @@ class TDDiffFetcher {
             if (isTableDetails) {
                 DBAnalyzerTask ukAnalyzeTask = taskDetails.getTask("UKAnalysis");
 
-                DBAnalyzerSubTask ukMissingTask = ukAnalyzeTask.getSubTasks("ukMissing");
-                DBAnalyzerSubTask excessUkInTdTask = ukAnalyzeTask.getSubTasks("excessUkInTD");
-                DBAnalyzerSubTask excessUkInDbTask = ukAnalyzeTask.getSubTasks("excessUkInDB");
+                DBAnalyzerSubTask ukMissingTask = ukAnalyzeTask == null ? null : ukAnalyzeTask.getSubTasks("ukMissing");
+                DBAnalyzerSubTask excessUkInTdTask = ukAnalyzeTask == null ? null : ukAnalyzeTask.getSubTasks("excessUkInTD");
+                DBAnalyzerSubTask excessUkInDbTask = ukAnalyzeTask == null ? null : ukAnalyzeTask.getSubTasks("excessUkInDB");
 
                 Map<String, List<String>> namedUniqueKeysVsCols = new HashMap<>();
                 Map<String, List<String>> allTDUniqueKeysVsCols = new HashMap<>();
@@ -515,7 +515,7 @@ class TDDiffFetcher {
                         }
 
                         // prepare pk cols ( column level unique )
-                        for (String pkCol : srcTableDefinition.getPrimaryKey().getColumnList()) {
+                        for (String pkCol : srcTableDefinition.getPrimaryKey() == null ? new ArrayList<String>() : srcTableDefinition.getPrimaryKey().getColumnList()) {
 
                             ColumnDefinition pkColDefn = srcTableDefinition.getColumnDefinitionByName(pkCol);
                             logger.log(Level.INFO, "UK Analysis :: table : [" + srcTableDefinition.getTableName() + "] pkCol :: " + pkCol + " :: is Unique ::" + pkColDefn.isUnique());
@@ -973,7 +973,7 @@ class TDDiffFetcher {
                     logger.log(Level.FINE, ".....Skipping DuplicateRowAnalysis For " + srcTableDefinition.getTableName() + " :: DUPLICATE ROWS.....");
                 }
             } else {
-                if(!duplicateRowAnalyzeTask.isScan()) {
+                if(duplicateRowAnalyzeTask != null && !duplicateRowAnalyzeTask.isScan()) {
                     logger.log(Level.FINE, ".....Skipping DuplicateRowAnalysis tasks since \"scan\" is \"false\".....");
                 }
             }
@@ -991,7 +991,7 @@ class TDDiffFetcher {
                     logger.log(Level.FINE, ".....Skipping OrphanedRowsAnalysis For " + srcTableDefinition.getTableName() + " :: ORPHANED ROWS.....");
                 }
             } else {
-                if(!orphanRowAnalyzeTask.isScan() ) {
+                if(orphanRowAnalyzeTask != null && !orphanRowAnalyzeTask.isScan() ) {
                     logger.log(Level.FINE, ".....Skipping OrphanedRowsAnalysis tasks since \"scan\" is \"false\".....");
                 }
             }
@@ -1010,7 +1010,7 @@ class TDDiffFetcher {
                     logger.log(Level.FINE, ".....Skipping TableCorruption For " + srcTableDefinition.getTableName() + " ::  TABLE CORRUPTION.....");
                 }
             } else {
-                if(!tableCorruptionTask.isScan() ) {
+                if(tableCorruptionTask != null && !tableCorruptionTask.isScan() ) {
                     logger.log(Level.FINE, ".....Skipping TableCorruption tasks since \"scan\" is \"false\".....");
                 }
             }
@@ -1382,6 +1382,7 @@ class TDDiffFetcher {
                     rs = stmt.executeQuery();
 
                     int count = 0;
+                    isOrphaned = false;
                     while (rs.next()) {
                         isOrphaned = true;
                         count++;

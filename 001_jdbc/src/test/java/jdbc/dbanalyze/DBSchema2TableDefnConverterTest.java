@@ -66,6 +66,24 @@ class DBSchema2TableDefnConverterTest {
     }
 
     @Test
+    void readsKeysOverTwoColumnsAndTypesWithoutLength(@TempDir Path dir) throws Exception {
+        String conf = dir.resolve("DatabaseSchema.conf").toString();
+        Files.write(dir.resolve("DatabaseSchema.conf"), Arrays.asList("BeginCreateSchema", "create table Pair(", "A BIGINT NOT NULL,", "B BIGINT NOT NULL,",
+            "RATIO FLOAT,", "CODE CHAR,", "PRIMARY KEY (A, B)", ")", "EndCreateSchema", "BeginCreateSchema", "create table Leg(", "LEG_ID BIGINT NOT NULL PRIMARY KEY,",
+            "A BIGINT,", "B BIGINT,", "CONSTRAINT Leg_UK1 UNIQUE (B, A),", "CONSTRAINT Leg_FK1 FOREIGN KEY (A, B) REFERENCES Pair(A, B) ON DELETE CASCADE", ")",
+            "EndCreateSchema"));
+        converter.getTableDetailsFromDatabaseSchema("OpManager", conf, tables);
+
+        TableDefinition pair = tables.get("Pair");
+        assertEquals("FLOAT -1 CHAR -1", pair.getColumnDefinitionByName("RATIO").getDataType() + " " + pair.getColumnDefinitionByName("RATIO").getMaxLength()
+            + " " + pair.getColumnDefinitionByName("CODE").getDataType() + " " + pair.getColumnDefinitionByName("CODE").getMaxLength());
+        TableDefinition leg = tables.get("Leg");
+        assertEquals(Arrays.asList("B", "A"), leg.getUniqueKeyDefinitionByName("Leg_UK1").getColumns());
+        ForeignKeyDefinition fk = leg.getForeignKeyDefinitionByName("Leg_FK1");
+        assertEquals("Pair [A, B] [A, B]", fk.getMasterTableName() + " " + fk.getFkColumns() + " " + fk.getFkRefColumns());
+    }
+
+    @Test
     void shippedSchemaAgreesWithTheOpManagerDataDictionary() throws Exception {
         TableDefinition dd = DataDictionaryParser.getDataDictionary(new File("001_jdbc/server/conf/OpManager/data-dictionary.xml").toURI().toURL())
             .getTableDefinitionByName("MetaTable");

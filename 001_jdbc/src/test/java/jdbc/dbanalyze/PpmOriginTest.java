@@ -3,6 +3,8 @@ package jdbc.dbanalyze;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.DBHealthPreCheck;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +12,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.TreeSet;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -62,5 +65,29 @@ class PpmOriginTest {
         assertEquals("[60]", TestDb.rows("SELECT character_maximum_length FROM information_schema.columns WHERE table_name = 'device' AND column_name = 'ipaddress'").toString());
         assertEquals("Device=Task Name - ColumnAnalysis |  SubTask ID - 8b\n",
             new String(Files.readAllBytes(new File(home.toFile(), "Patch/P1/dbhealthtables.err").toPath()), "UTF-8"));
+    }
+
+    @Test
+    void modifiedTableReferringToItselfIsWalkedOnce() throws Exception {
+        File module = new File(home.toFile(), "conf/Loop");
+        File patchConf = new File(home.toFile(), "Patch/P1/ctx/PreInstall/conf");
+        module.mkdirs();
+        patchConf.mkdirs();
+        Files.write(new File(module, "data-dictionary.xml").toPath(), ("<data-dictionary name=\"Loop\"><table name=\"Node\">"
+            + "<column name=\"NODE_ID\" data-type=\"BIGINT\" nullable=\"false\"/><column name=\"PARENT_ID\" data-type=\"BIGINT\"/>"
+            + "<primary-key name=\"Node_PK\" columns=\"NODE_ID\"/><foreign-key name=\"Node_FK1\" master-table-name=\"Node\" local-columns=\"PARENT_ID\" "
+            + "reference-columns=\"NODE_ID\" foreign-key-constraint=\"ON-DELETE-CASCADE\"/></table></data-dictionary>").getBytes("UTF-8"));
+        Files.write(new File(patchConf, "DDModifiedTables.conf").toPath(), "Node\n".getBytes("UTF-8"));
+        System.setProperty("isPPM", "true");
+        System.setProperty("server.home", home.toString());
+        System.setProperty("patchversion", "P1");
+        System.setProperty("context", "ctx");
+        MetaDataUtil.addDataDictionaryConfiguration(DataDictionaryParser.getDataDictionary(new File(module, "data-dictionary.xml").toURI().toURL()));
+        try {
+            assertEquals("[node]", new TreeSet<>(new DBAnalyzerUtil().getDDModifiedTables()).toString());
+        } finally {
+            MetaDataUtil.clear();
+            FileUtils.deleteDirectory(module);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package jdbc.dbanalyze;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.ForeignKeyColumnDefinition;
@@ -10,7 +11,13 @@ import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -74,6 +81,64 @@ class TDDiffFetcherTest {
         assertEquals(Arrays.asList("node_uk9"), ((Properties) diff.get("17b")).get("excessUK"));
         assertEquals("Node_UK1", diff.get("18a"));
         assertEquals(Arrays.asList("Node_IDX1"), diff.get("19a"));
+    }
+
+    @Test
+    void aMissingTaskOrDDPrimaryKeyLeavesTheLaterAnalysesRunning() throws Exception {
+        DBAnalyzerUtil util = new DBAnalyzerUtil();
+        util.getDBAnalyzerTasks("standalone");
+        util.getTaskDetails().getTasks().remove("UKAnalysis");
+        Map<String, Map<String, Object>> diff = new TreeMap<>();
+        new TDDiffFetcher(true, null, util, DD, TD, DB, new TreeMap<>(), diff, new HashMap<>(), new HashSet<>()).startAnalysis();
+        assertEquals(new TreeMap<>(DIFF.get("Dev")).toString(), new TreeMap<>(diff.get("Dev")).toString());
+
+        Map<String, TableDefinition> dd = new TreeMap<>(String.CASE_INSENSITIVE_ORDER), td = new TreeMap<>(String.CASE_INSENSITIVE_ORDER),
+            db = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        add(dd, "Bare", "BARE_ID:BIGINT NAME:CHAR:100", null);
+        add(td, "Bare", "BARE_ID:BIGINT NAME:CHAR:100", "Bare_PK");
+        add(db, "bare", "bare_id:BIGINT name:CHAR:100", null);
+        util = new DBAnalyzerUtil();
+        util.getDBAnalyzerTasks("standalone");
+        diff.clear();
+        new TDDiffFetcher(true, null, util, dd, td, db, new TreeMap<>(), diff, new HashMap<>(), new HashSet<>()).startAnalysis();
+        assertEquals(Arrays.asList("Bare_PK"), diff.get("Bare").get("11a"));
+    }
+
+    @Test
+    void orphanedRowsAreCountedForEachForeignKeyAlone() throws Exception {
+        try (Connection c = connect(); Statement st = c.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS tdf_slave, tdf_a, tdf_b; CREATE TABLE tdf_a (ref BIGINT PRIMARY KEY); CREATE TABLE tdf_b (ref BIGINT PRIMARY KEY); "
+                + "CREATE TABLE tdf_slave (s_id BIGINT PRIMARY KEY, ref BIGINT, a_id BIGINT, b_id BIGINT); INSERT INTO tdf_b VALUES (1); INSERT INTO tdf_slave VALUES (1, NULL, 5, 1)");
+            Map<String, TableDefinition> dd = new TreeMap<>(String.CASE_INSENSITIVE_ORDER), td = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            fk(add(dd, "tdf_slave", "S_ID:BIGINT REF:BIGINT A_ID:BIGINT B_ID:BIGINT", "Slave_PK"), "Slave_FK1/tdf_a/0/A_ID", "Slave_FK2/tdf_b/0/B_ID");
+            add(td, "tdf_slave", "S_ID:BIGINT REF:BIGINT A_ID:BIGINT B_ID:BIGINT", "Slave_PK");
+            DBAnalyzerUtil util = new DBAnalyzerUtil();
+            util.getDBAnalyzerTasks("standalone");
+            util.getTaskDetails().getTasks().remove("DuplicateRowAnalysis");
+            Map<String, Map<String, Object>> diff = new TreeMap<>();
+            new TDDiffFetcher(true, c, util, dd, td, new TreeMap<>(), new TreeMap<>(), diff, new HashMap<>(), new HashSet<>()).startAnalysis();
+            assertEquals("{A_ID=1}", String.valueOf(diff.get("tdf_slave").get("21")));
+            st.execute("DROP TABLE tdf_slave, tdf_a, tdf_b");
+        }
+    }
+
+    @Test
+    void onlyLengthChecksAreReadAsCheckConstraintsOfAColumn() throws Exception {
+        try (Connection c = connect(); Statement st = c.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS tdf_chk; CREATE TABLE tdf_chk (code VARCHAR(200), id INTEGER PRIMARY KEY CONSTRAINT tdf_chk_id_c CHECK (id > 0))");
+            Map<String, TableDefinition> db = new DatabaseReader(c, true, new HashMap<String, TableDefinition>()).getTablesDetailsFromDB(Collections.singleton("tdf_chk"));
+            assertEquals(-1, db.get("tdf_chk").getColumnDefinitionByName("id").getMaxLength());
+            assertNull(DBAnalyzerUtil.checkConstraintMap.get("tdf_chk"));
+            st.execute("DROP TABLE tdf_chk");
+        }
+    }
+
+    private static Connection connect() throws Exception {
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream("001_jdbc/server/conf/databaseParams.conf")) {
+            p.load(in);
+        }
+        return DriverManager.getConnection(p.getProperty("url"), p.getProperty("userName"), p.getProperty("password"));
     }
 
     /** Columns NAME:TYPE[:maxLength[:u(nique)]]; the PK holds the first column. */
