@@ -400,7 +400,6 @@ public class DBSchema2TableDefnConverter {
 				String Key = token.nextToken();
 				foreignKey.setName(Key.trim());
 				foreignKeyStr = foreignKeyStr.substring(indexOf);
-				token = new StringTokenizer(foreignKeyStr.substring(foreignKeyStr.indexOf("FOREIGN KEY")+11));
 				String slaveColumns = foreignKeyStr.substring(foreignKeyStr.indexOf("FOREIGN KEY")+11);
 				slaveColumns = slaveColumns.substring(slaveColumns.indexOf("(")+1,slaveColumns.indexOf(")")).trim();
 				String fkRefStr = foreignKeyStr.substring(foreignKeyStr.indexOf("REFERENCES")+10);

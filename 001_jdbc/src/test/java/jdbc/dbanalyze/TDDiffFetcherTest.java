@@ -11,10 +11,7 @@ import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
@@ -106,8 +103,9 @@ class TDDiffFetcherTest {
 
     @Test
     void orphanedRowsAreCountedForEachForeignKeyAlone() throws Exception {
-        try (Connection c = connect(); Statement st = c.createStatement()) {
-            st.execute("DROP TABLE IF EXISTS tdf_slave, tdf_a, tdf_b; CREATE TABLE tdf_a (ref BIGINT PRIMARY KEY); CREATE TABLE tdf_b (ref BIGINT PRIMARY KEY); "
+        TestDb.reset();
+        try (Connection c = TestDb.connect(); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE tdf_a (ref BIGINT PRIMARY KEY); CREATE TABLE tdf_b (ref BIGINT PRIMARY KEY); "
                 + "CREATE TABLE tdf_slave (s_id BIGINT PRIMARY KEY, ref BIGINT, a_id BIGINT, b_id BIGINT); INSERT INTO tdf_b VALUES (1); INSERT INTO tdf_slave VALUES (1, NULL, 5, 1)");
             Map<String, TableDefinition> dd = new TreeMap<>(String.CASE_INSENSITIVE_ORDER), td = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             fk(add(dd, "tdf_slave", "S_ID:BIGINT REF:BIGINT A_ID:BIGINT B_ID:BIGINT", "Slave_PK"), "Slave_FK1/tdf_a/0/A_ID", "Slave_FK2/tdf_b/0/B_ID");
@@ -118,27 +116,18 @@ class TDDiffFetcherTest {
             Map<String, Map<String, Object>> diff = new TreeMap<>();
             new TDDiffFetcher(true, c, util, dd, td, new TreeMap<>(), new TreeMap<>(), diff, new HashMap<>(), new HashSet<>()).startAnalysis();
             assertEquals("{A_ID=1}", String.valueOf(diff.get("tdf_slave").get("21")));
-            st.execute("DROP TABLE tdf_slave, tdf_a, tdf_b");
         }
     }
 
     @Test
     void onlyLengthChecksAreReadAsCheckConstraintsOfAColumn() throws Exception {
-        try (Connection c = connect(); Statement st = c.createStatement()) {
-            st.execute("DROP TABLE IF EXISTS tdf_chk; CREATE TABLE tdf_chk (code VARCHAR(200), id INTEGER PRIMARY KEY CONSTRAINT tdf_chk_id_c CHECK (id > 0))");
+        TestDb.reset();
+        try (Connection c = TestDb.connect(); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE tdf_chk (code VARCHAR(200), id INTEGER PRIMARY KEY CONSTRAINT tdf_chk_id_c CHECK (id > 0))");
             Map<String, TableDefinition> db = new DatabaseReader(c, true, new HashMap<String, TableDefinition>()).getTablesDetailsFromDB(Collections.singleton("tdf_chk"));
             assertEquals(-1, db.get("tdf_chk").getColumnDefinitionByName("id").getMaxLength());
             assertNull(DBAnalyzerUtil.checkConstraintMap.get("tdf_chk"));
-            st.execute("DROP TABLE tdf_chk");
         }
-    }
-
-    private static Connection connect() throws Exception {
-        Properties p = new Properties();
-        try (InputStream in = new FileInputStream("001_jdbc/server/conf/databaseParams.conf")) {
-            p.load(in);
-        }
-        return DriverManager.getConnection(p.getProperty("url"), p.getProperty("userName"), p.getProperty("password"));
     }
 
     /** Columns NAME:TYPE[:maxLength[:u(nique)]]; the PK holds the first column. */

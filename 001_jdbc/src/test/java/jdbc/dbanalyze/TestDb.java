@@ -46,7 +46,7 @@ public final class TestDb {
         return rows;
     }
 
-    private static Connection connect() throws SQLException {
+    static Connection connect() throws SQLException {
         return DriverManager.getConnection(PARAMS.getProperty("url"), PARAMS.getProperty("userName"), PARAMS.getProperty("password"));
     }
 }
