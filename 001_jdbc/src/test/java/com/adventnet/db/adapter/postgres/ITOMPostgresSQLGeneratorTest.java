@@ -24,17 +24,17 @@ public class ITOMPostgresSQLGeneratorTest {
         p.load(new FileInputStream("001_jdbc/server/conf/databaseParams.conf"));
         try (Connection c = DriverManager.getConnection(p.getProperty("url"), p.getProperty("userName"), p.getProperty("password"));
                 Statement st = c.createStatement()) {
-            st.execute("DROP TABLE IF EXISTS j11_check");
-            st.execute("CREATE TABLE j11_check (id INTEGER PRIMARY KEY, name VARCHAR(200))");
-            String sql = new ITOMPostgresSQLGenerator().getSQLForMaxSizeCheckConstraint("j11_check", "name", 50);
-            assertEquals("CONSTRAINT j11_check_name_c CHECK (length(name::text) <= 50)", sql);
-            st.execute("ALTER TABLE j11_check ADD " + sql);
-            assertThrows(SQLException.class, () -> st.execute("INSERT INTO j11_check VALUES (1, repeat('x', 51))"));
+            st.execute("DROP TABLE IF EXISTS maxsize_check");
+            st.execute("CREATE TABLE maxsize_check (id INTEGER PRIMARY KEY, name VARCHAR(200))");
+            String sql = new ITOMPostgresSQLGenerator().getSQLForMaxSizeCheckConstraint("maxsize_check", "name", 50);
+            assertEquals("CONSTRAINT maxsize_check_name_c CHECK (length(name::text) <= 50)", sql);
+            st.execute("ALTER TABLE maxsize_check ADD " + sql);
+            assertThrows(SQLException.class, () -> st.execute("INSERT INTO maxsize_check VALUES (1, repeat('x', 51))"));
 
             Map tables = new DatabaseReader(c, true, new HashMap<String, TableDefinition>())
-                    .getTablesDetailsFromDB(Collections.singleton("j11_check"));
-            assertEquals(50, ((TableDefinition) tables.get("j11_check")).getColumnDefinitionByName("name").getMaxLength());
-            st.execute("DROP TABLE j11_check");
+                    .getTablesDetailsFromDB(Collections.singleton("maxsize_check"));
+            assertEquals(50, ((TableDefinition) tables.get("maxsize_check")).getColumnDefinitionByName("name").getMaxLength());
+            st.execute("DROP TABLE maxsize_check");
         }
     }
 }

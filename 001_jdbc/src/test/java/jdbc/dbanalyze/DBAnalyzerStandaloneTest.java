@@ -26,10 +26,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The standalone analyzer on PostgreSQL in a temp server home: a service check (J4), a clean run, a run on a tampered
- * DD/TD/DB in this JVM (J1 analysis, J2 actions, J3 audit) and a second run; the runs of DBAnalyzer.main are child JVMs.
+ * The standalone analyzer on PostgreSQL in a temp server home: a service check, a clean run, a run on a tampered
+ * DD/TD/DB in this JVM (analysis, actions, audit) and a second run; the runs of DBAnalyzer.main are child JVMs.
  */
-class DBAnalyzerJobsTest {
+class DBAnalyzerStandaloneTest {
 
     private static final String TAMPER = "ALTER TABLE interface DROP CONSTRAINT interface_fk1, DROP CONSTRAINT interface_uk1;"
         + "ALTER TABLE metatable DROP CONSTRAINT metatable_pk; DROP INDEX device_idx1;"
@@ -76,11 +76,11 @@ class DBAnalyzerJobsTest {
     }
 
     @Test
-    void j1ReportAndErrFileListTheIssuesByIdAndTable() {
+    void reportAndErrFileListTheIssuesByIdAndTable() {
         assertEquals("{1 TableAnalysis=[BuildDetails], 10b PKAnalysis=[MetaTable], 13b FKAnalysis=[Device, Interface], "
             + "18b UKAnalysis=[Device, Interface], 19b IndexAnalysis=[Device], 20 DuplicateRowAnalysis=[Device], 21 OrphanedRowsAnalysis=[Device], "
             + "6a ColumnAnalysis=[Device, Site], 6b ColumnAnalysis=[Site], 8a ColumnAnalysis=[Site], 8b ColumnAnalysis=[Site]}", issues(run1[1]));
-        // the issues left unfixed (J2 fixes the others)
+        // the issues left unfixed (the actions fix the others)
         assertEquals("[Device=Task Name - DuplicateRowAnalysis |  SubTask ID - 20, Device=Task Name - FKAnalysis |  SubTask ID - 13b, "
             + "Device=Task Name - IndexAnalysis |  SubTask ID - 19b, Device=Task Name - OrphanedRowsAnalysis |  SubTask ID - 21, "
             + "Device=Task Name - UKAnalysis |  SubTask ID - 18b, Site=Task Name - ColumnAnalysis |  SubTask ID - 6b]",
@@ -88,7 +88,7 @@ class DBAnalyzerJobsTest {
     }
 
     @Test
-    void j2ActionsFixTDAndDBAndTheSecondRunNoLongerFindsThem() throws Exception {
+    void actionsFixTDAndDBAndTheSecondRunNoLongerFindsThem() throws Exception {
         Map<String, String> fixed = new TreeMap<>();
         Matcher m = Pattern.compile("Tablename - \\[(\\w+)\\] Issues fixed - (\\[.*\\])").matcher(run1[1]);
         while (m.find()) {
@@ -109,7 +109,7 @@ class DBAnalyzerJobsTest {
     }
 
     @Test
-    void j3RunsAndTableStatusesAreAudited() throws Exception {
+    void runsAndTableStatusesAreAudited() throws Exception {
         List<String> runs = TestDb.rows("SELECT name || ' ' || buildnumber || ' ' || (starttime <= endtime) || ' ' || status FROM dbanalyzerstatus ORDER BY id");
         assertEquals(3, runs.size());
         assertTrue(runs.get(0).matches("DBAnalyzerStatus_\\d{8}_\\d{6} 124085 true 0"), runs.get(0));
@@ -121,7 +121,7 @@ class DBAnalyzerJobsTest {
     }
 
     @Test
-    void j4ServiceRunningStopsTheToolBeforeTheDatabase() {
+    void serviceRunningStopsTheToolBeforeTheDatabase() {
         assertEquals("255", serviceCheck[0]);
         assertTrue(serviceCheck[1].contains("===================== ATTENTION ===========================\n"
             + "DB Analyzer cannot be executed while service is running."), serviceCheck[1]);
