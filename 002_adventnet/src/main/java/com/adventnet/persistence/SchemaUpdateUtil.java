@@ -14,6 +14,7 @@ import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -138,12 +139,12 @@ public class SchemaUpdateUtil {
     }
 
     private static void generateMockTables(Map mockMap, Map constraintMap, List[] dataList) throws Exception {
-        int[] temp = new int[]{ ADD_COLUMN, DELETE_FK, DELETE_UK, DELETE_COLUMN, MODIFY_COLUMN, ADD_UK, ADD_FK,DROP_TABLE};
+        int[] opTypes = new int[]{ ADD_COLUMN, DELETE_FK, DELETE_UK, DELETE_COLUMN, MODIFY_COLUMN, ADD_UK, ADD_FK,DROP_TABLE};
         Set tabToMock = new HashSet();
-        for (int i = 0; i < temp.length; i++) {
-            Iterator iterator = dataList[temp[i]].iterator();
+        for (int i = 0; i < opTypes.length; i++) {
+            Iterator iterator = dataList[opTypes[i]].iterator();
             while (iterator.hasNext()) {
-                if (temp[i] == DROP_TABLE) {
+                if (opTypes[i] == DROP_TABLE) {
                     String masterTable = (String) iterator.next();
                     addChild(masterTable, tabToMock);
                 } else {
@@ -243,7 +244,7 @@ public class SchemaUpdateUtil {
         Iterator constRows = sbDO.getRows("ConstraintDefinition",table);
         while(constRows.hasNext()){
             Iterator fkRows = sbDO.getRows("FKDefinition",(Row)constRows.next());
-            int temp = 0;
+            int masterLevel = 0;
             if (fkRows.hasNext()) {
                 Iterator tabRows = sbDO.getRows("TableDetails", ((Row) fkRows.next()));
                 if (tabRows.hasNext() ){
@@ -251,14 +252,14 @@ public class SchemaUpdateUtil {
                     String  masterTable = (String) tabDef.get("TABLE_NAME");
                     if(!masterTable.equals(tableName))  {
                         if (mockTables.contains(masterTable)) {
-                            temp = getLevel(tabDef, mockTables, levelMap,tempMap);
-                            ++temp;
+                            masterLevel = getLevel(tabDef, mockTables, levelMap,tempMap);
+                            ++masterLevel;
                         }
                     }
                 }
             }
-            if (temp > maxPost) {
-                maxPost = temp;
+            if (masterLevel > maxPost) {
+                maxPost = masterLevel;
             }
         }
         Integer level = new Integer(maxPost);
@@ -336,7 +337,7 @@ public class SchemaUpdateUtil {
                 if (colDefn.getAllowedValues() != null) {
                     throw new DataAccessException("Allowed values cannot be set while adding column");
                 }
-                AlterTableQuery query = new AlterTableQueryImpl(newTbf.getTableName(),1);
+                AlterTableQuery query = new AlterTableQueryImpl(newTbf.getTableName(),AlterTableQuery.ADD_COLUMN);
                 query.setColumnName(colDefn.getColumnName());
                 query.setDataType(colDefn.getDataType());
                 query.setUnique(colDefn.isUnique());
@@ -359,7 +360,7 @@ public class SchemaUpdateUtil {
                 if ( colDefn.isKey() ) {
                     throw new DataAccessException("Column to be removed cannot participate in Primary key : "+newTbf.getTableName()+"."+colDefn.getColumnName());
                 }
-                AlterTableQuery query = new AlterTableQueryImpl(actualTabDef.getTableName(),3);
+                AlterTableQuery query = new AlterTableQueryImpl(actualTabDef.getTableName(),AlterTableQuery.DROP_COLUMN);
                 query.setColumnName(colDefn.getColumnName());
                 dataList[DELETE_COLUMN].add(query);
             }
@@ -376,7 +377,7 @@ public class SchemaUpdateUtil {
             while(newFKIterator.hasNext()){
                 ForeignKeyDefinition newFK = (ForeignKeyDefinition) newFKIterator.next();
                 if (oldDef.getForeignKeyDefinitionByName(newFK.getName()) == null) {
-                    AlterTableQuery query = new AlterTableQueryImpl(newFK.getSlaveTableName(), 6);
+                    AlterTableQuery query = new AlterTableQueryImpl(newFK.getSlaveTableName(), AlterTableQuery.ADD_FOREIGN_KEY);
                     query.setFKConstraint(newFK.getConstraints());
                     query.setConstraintName(newFK.getName());
                     query.setFKMasterTableName(newFK.getMasterTableName());
@@ -397,7 +398,7 @@ public class SchemaUpdateUtil {
             while(oldFKIterator.hasNext()){
                 ForeignKeyDefinition oldFK = (ForeignKeyDefinition) oldFKIterator.next();
                 if (newDef.getForeignKeyDefinitionByName(oldFK.getName()) == null) {
-                    AlterTableQuery query = new AlterTableQueryImpl(oldFK.getSlaveTableName(), 7);
+                    AlterTableQuery query = new AlterTableQueryImpl(oldFK.getSlaveTableName(), AlterTableQuery.DROP_FOREIGN_KEY);
                     query.setConstraintName(oldFK.getName());
                     dataList[DELETE_FK].add(query);
                 }
@@ -413,7 +414,7 @@ public class SchemaUpdateUtil {
             while(newUKIterator.hasNext()){
                 UniqueKeyDefinition newUK = (UniqueKeyDefinition) newUKIterator.next();
                 if (oldDef.getUniqueKeyDefinitionByName(newUK.getName()) == null) {
-                    AlterTableQuery query = new AlterTableQueryImpl(newDef.getTableName(), 4);
+                    AlterTableQuery query = new AlterTableQueryImpl(newDef.getTableName(), AlterTableQuery.ADD_UNIQUE_KEY);
                     query.setUniqueCols(newUK.getColumns());
                     query.setConstraintName(newUK.getName());
                     dataList[ADD_UK].add(query);
@@ -425,7 +426,7 @@ public class SchemaUpdateUtil {
             while (oldUKIterator.hasNext()) {
                 UniqueKeyDefinition oldUK = (UniqueKeyDefinition) oldUKIterator.next();
                 if (newDef.getUniqueKeyDefinitionByName(oldUK.getName()) == null) {
-                    AlterTableQuery query = new AlterTableQueryImpl(oldDef.getTableName(), 5);
+                    AlterTableQuery query = new AlterTableQueryImpl(oldDef.getTableName(), AlterTableQuery.DROP_UNIQUE_KEY);
                     query.setConstraintName(oldUK.getName());
                     dataList[DELETE_UK].add(query);
                 }
@@ -481,7 +482,7 @@ public class SchemaUpdateUtil {
 
     private static void genBasedOncolumn(List[] dataList, ColumnDefinition oldCol, TableDefinition oldTabDef,
             ColumnDefinition newCol,TableDefinition newTabDef) throws DataAccessException{
-        AlterTableQuery query = new AlterTableQueryImpl(newCol.getTableName(), newCol.getColumnName(),2);
+        AlterTableQuery query = new AlterTableQueryImpl(newCol.getTableName(), newCol.getColumnName(),AlterTableQuery.MODIFY_COLUMN);
 
         query.setDataType(newCol.getDataType());
         boolean modified = false;
@@ -595,7 +596,7 @@ public class SchemaUpdateUtil {
                             List tableNames = new ArrayList();
                             tableNames.add("ConstraintDefinition"); //No I18N
                             tableNames.add("FKDefinition"); //No I18N
-                            Criteria criteria = new Criteria(new Column("ConstraintDefinition","CONSTRAINT_NAME"),consName,0); //No I18N
+                            Criteria criteria = new Criteria(new Column("ConstraintDefinition","CONSTRAINT_NAME"),consName,QueryConstants.EQUAL); //No I18N
                             DataObject dataDef = DataAccess.get(tableNames, criteria, false);
                             dataDef.set("FKDefinition","IS_BIDIRECTIONAL",new Boolean(fkDef.isBidirectional())); //No I18N
                             DataObject clonedDO = (DataObject)dataDef.clone();

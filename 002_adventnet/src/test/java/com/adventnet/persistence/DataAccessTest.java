@@ -17,6 +17,7 @@ import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 
@@ -74,9 +75,9 @@ class DataAccessTest {
         assertEquals(8L, siteId.getValue());
         assertEquals(Arrays.asList(8L, 8L, 1L, 2L), Arrays.asList(site.get("SITE_ID"), d1.get("SITE_ID"), d1.get("DEVICE_ID"), d2.get("DEVICE_ID")));
 
-        Row read = DataAccess.get("Device", new Criteria(new Column("Device", "STATUS"), "3", 0)).getFirstRow("Device");
+        Row read = DataAccess.get("Device", new Criteria(new Column("Device", "STATUS"), "3", QueryConstants.EQUAL)).getFirstRow("Device");
         assertEquals(Arrays.asList(2L, 8L, "b", 3), Arrays.asList(read.get("DEVICE_ID"), read.get("SITE_ID"), read.get("NAME"), read.get("STATUS")));
-        Row readSite = DataAccess.get("Site", new Criteria(new Column("Site", "NAME"), "new", 0)).getFirstRow("Site");
+        Row readSite = DataAccess.get("Site", new Criteria(new Column("Site", "NAME"), "new", QueryConstants.EQUAL)).getFirstRow("Site");
         assertEquals(Arrays.asList(8L, Boolean.TRUE, added), Arrays.asList(readSite.get("SITE_ID"), readSite.get("MANAGED"), readSite.get("ADDED")));
     }
 
@@ -84,7 +85,7 @@ class DataAccessTest {
     void rowsLinkedByForeignKeysBothWays() throws Exception {
         PgSupport.exec("INSERT INTO site (site_id, name) VALUES (1, 's'); INSERT INTO device (device_id, site_id, name) VALUES (1, 1, 'a'), (2, 1, 'b')");
         SelectQueryImpl sq = new SelectQueryImpl(new Table("Site"));
-        sq.addJoin(new Join("Site", "Device", new String[] {"SITE_ID"}, new String[] {"SITE_ID"}, 2));
+        sq.addJoin(new Join("Site", "Device", new String[] {"SITE_ID"}, new String[] {"SITE_ID"}, QueryConstants.INNER_JOIN));
         sq.addSelectColumn(new Column("Site", "*"));
         sq.addSelectColumn(new Column("Device", "*"));
         DataObject joined = DataAccess.get(sq);
@@ -101,7 +102,7 @@ class DataAccessTest {
         assertEquals("Site", sb.getRows("TableDetails", fk).next().get("TABLE_NAME"));
 
         DataObject fkDO = DataAccess.get(Arrays.asList("ConstraintDefinition", "FKDefinition"),
-                new Criteria(new Column("ConstraintDefinition", "CONSTRAINT_NAME"), "Device_FK1", 0), false);
+                new Criteria(new Column("ConstraintDefinition", "CONSTRAINT_NAME"), "Device_FK1", QueryConstants.EQUAL), false);
         assertEquals(Arrays.asList(1, 1), Arrays.asList(list(fkDO.getRows("ConstraintDefinition")).size(), list(fkDO.getRows("FKDefinition")).size()));
         fkDO.set("FKDefinition", "IS_BIDIRECTIONAL", Boolean.TRUE);
         DataObject copy = (DataObject) fkDO.clone();
@@ -144,8 +145,8 @@ class DataAccessTest {
         assertEquals("Site", td.getForeignKeyDefinitionByName("Device_FK9").getMasterTableName());
         assertEquals(60, td.getColumnDefinitionByName("OLDCOL").getMaxLength());
 
-        DataAccess.alterTable(new AlterTableQueryImpl("Device", "SERIAL", 3));
-        AlterTableQuery dropFK = new AlterTableQueryImpl("Device", 7);
+        DataAccess.alterTable(new AlterTableQueryImpl("Device", "SERIAL", AlterTableQuery.DROP_COLUMN));
+        AlterTableQuery dropFK = new AlterTableQueryImpl("Device", AlterTableQuery.DROP_FOREIGN_KEY);
         dropFK.setConstraintName("Device_FK9");
         DataAccess.alterTable(dropFK);
         AlterTableQuery tdOnly = new AlterTableQueryImpl("Device");

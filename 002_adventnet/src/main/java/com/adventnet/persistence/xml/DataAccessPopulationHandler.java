@@ -16,13 +16,12 @@ import java.util.logging.Logger;
 
 public class DataAccessPopulationHandler implements ConfigurationPopulationHandler {
 
-    static Class dataAccessPopulationHandlerClass;
-    private static String             CLASS_NAME = (dataAccessPopulationHandlerClass == null ? ( dataAccessPopulationHandlerClass  = classForName( "com.adventnet.persistence.xml.DataAccessPopulationHandler" )) : dataAccessPopulationHandlerClass ).getName();
+    private static String             CLASS_NAME = DataAccessPopulationHandler.class.getName();
     private static Logger LOGGER = Logger.getLogger(CLASS_NAME);
 
 	@SuppressWarnings("unchecked")
 	public void populate(DeploymentNotificationInfo info, DataObject configData) throws ConfigurationPopulationException{
-		Class transform;
+		Class populatorClass;
 		LOGGER.entering(CLASS_NAME, "populate");
         URL url = null;
         String loc = info.getModuleName();
@@ -41,10 +40,10 @@ public class DataAccessPopulationHandler implements ConfigurationPopulationHandl
 			DataObject xmlDO = Xml2DoConverter.transform(url);
 			
 			//get the fileid of the conf file and set it to column 2 of the UVHValues table
-			Object moduleID = configData.getFirstValue("ConfFile", "FILEID");
+			Object fileID = configData.getFirstValue("ConfFile", "FILEID");
 			if(xmlDO.containsTable("UVHValues")) //No I18N
 			{
-				xmlDO.set("UVHValues", 2, moduleID);
+				xmlDO.set("UVHValues", 2, fileID);
 			}
 			LOGGER.log(Level.FINE," DataObject generated is {0} ",new Object[]{xmlDO}); //No I18N
 
@@ -52,8 +51,8 @@ public class DataAccessPopulationHandler implements ConfigurationPopulationHandl
 			ConfigurationPopulator populator = null;
 			if(className!=null)
 			{
-				transform = getClassByName(className);
-				populator = (ConfigurationPopulator)transform.newInstance();
+				populatorClass = getClassByName(className);
+				populator = (ConfigurationPopulator)populatorClass.newInstance();
 				populator.populate(xmlDO);
 			}else
 			{
@@ -74,18 +73,7 @@ public class DataAccessPopulationHandler implements ConfigurationPopulationHandl
 
 	@SuppressWarnings("unchecked")
 	private Class getClassByName(String className) throws Exception{
-		Class populatorClass = Thread.currentThread().getContextClassLoader().loadClass(className);
-		return populatorClass;
+		return Thread.currentThread().getContextClassLoader().loadClass(className);
 	}
-
-    static Class classForName( String className ) {
-        try{
-            return Class.forName(className);
-        } 
-        catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }        
-    }
-
 
 }

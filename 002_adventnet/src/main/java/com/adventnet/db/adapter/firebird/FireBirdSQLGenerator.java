@@ -177,7 +177,7 @@ public class FireBirdSQLGenerator extends Ansi92SQLGenerator {
         int[] setOperations = atq.getModifiedValues();
         int operation = atq.getOperationType();
         switch (operation) {
-            case 1: // add column
+            case AlterTableQuery.ADD_COLUMN:
                 buffer.append(" ADD ");
                 buffer.append(getDBSpecificName(columnName)+" ");
                 atq.getDataType();
@@ -186,7 +186,7 @@ public class FireBirdSQLGenerator extends Ansi92SQLGenerator {
                 buffer.append((setOperations[4]==1)?((atq.isNullable())?" NULL":" NOT NULL"):"");
                 break;
 
-            case 2: // modify column
+            case AlterTableQuery.MODIFY_COLUMN:
                 buffer.append(" ALTER ");
                 buffer.append(getDBSpecificName(columnName)+" ");
                 buffer.append("TYPE "+getDBDataType(atq.getDataType(), atq.getMaxLength(), atq.isUnique()));
@@ -198,22 +198,22 @@ public class FireBirdSQLGenerator extends Ansi92SQLGenerator {
                 }
                 break;
 
-            case 3: // drop column
+            case AlterTableQuery.DROP_COLUMN:
                 buffer.append(" DROP ").append(getDBSpecificName(atq.getColumnName()));
                 break;
 
-            case 4: // add unique constraint
+            case AlterTableQuery.ADD_UNIQUE_KEY:
                 String constraintName = atq.getConstraintName();
                 buffer.append(" ADD CONSTRAINT ").append(constraintName).append(" UNIQUE ");
                 setColumnNamesFromList(atq.getUniqueCols(), buffer);
                 break;
 
-            case 5:
-            case 7: // drop constraint
+            case AlterTableQuery.DROP_UNIQUE_KEY:
+            case AlterTableQuery.DROP_FOREIGN_KEY: // drop constraint
                 buffer.append(" DROP CONSTRAINT ").append(atq.getConstraintName());
                 break;
 
-            case 6: // add foreign key constraint
+            case AlterTableQuery.ADD_FOREIGN_KEY:
                 buffer.append(" ADD CONSTRAINT "+ atq.getConstraintName() + " FOREIGN KEY ");
                 setColumnNamesFromList(atq.getFKLocalColumns(), buffer);
                 buffer.append(" REFERENCES "+getDBSpecificName(atq.getFKMasterTableName()));

@@ -1,7 +1,6 @@
 package com.adventnet.db.persistence.metadata;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.function.Supplier;
 

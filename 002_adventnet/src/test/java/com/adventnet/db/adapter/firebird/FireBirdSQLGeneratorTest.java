@@ -37,10 +37,10 @@ public class FireBirdSQLGeneratorTest {
         assertEquals("ALTER TABLE \"Device\" ADD \"NAME\" VARCHAR(50) DEFAULT 'x' NULL, DROP CONSTRAINT Device_UK1,"
                 + " ADD CONSTRAINT Device_UK1 UNIQUE (\"NAME\"), DROP CONSTRAINT Device_FK1,"
                 + " ADD CONSTRAINT Device_FK1 FOREIGN KEY (\"SITE_ID\") REFERENCES \"Site\"(\"SITE_ID\") ON DELETE CASCADE", gen.getSQLForAlterTable(b));
-        AlterTableQuery modify = new AlterTableQueryImpl("Device", "NAME", 2);
+        AlterTableQuery modify = new AlterTableQueryImpl("Device", "NAME", AlterTableQuery.MODIFY_COLUMN);
         modify.setDataType("DATETIME");
         assertEquals("ALTER TABLE \"Device\" ALTER \"NAME\" TYPE TIMESTAMP", gen.getSQLForAlterTable(modify));
-        assertEquals("ALTER TABLE \"Device\" DROP \"NAME\"", gen.getSQLForAlterTable(new AlterTableQueryImpl("Device", "NAME", 3)));
+        assertEquals("ALTER TABLE \"Device\" DROP \"NAME\"", gen.getSQLForAlterTable(new AlterTableQueryImpl("Device", "NAME", AlterTableQuery.DROP_COLUMN)));
         b.modifyColumn("NAME", device.getColumnDefinitionByName("NAME"));
         assertThrows(UnsupportedOperationException.class, () -> gen.getSQLForAlterTable(b));
 

@@ -81,10 +81,10 @@ public class PostgresSQLGeneratorTest {
     public void selectUpdateDeleteWithTypedLiterals() throws Exception {
         SelectQueryImpl sq = new SelectQueryImpl(new Table("B_Site"));
         sq.addSelectColumn(new Column("B_Device", "ID"));
-        sq.addJoin(new Join("B_Site", "B_Device", new String[] {"SITE_ID"}, new String[] {"SITE_ID"}, 2));
+        sq.addJoin(new Join("B_Site", "B_Device", new String[] {"SITE_ID"}, new String[] {"SITE_ID"}, QueryConstants.INNER_JOIN));
         Criteria status = new Criteria(new Column("B_Device", "STATUS"), "1", QueryConstants.EQUAL)
                 .or(new Criteria(new Column("B_Device", "STATUS"), new String[] {"3"}, QueryConstants.IN));
-        sq.setCriteria(status.and(new Criteria(new Column("B_Site", "NAME"), new Object[] {"it's", "b"}, 8)));
+        sq.setCriteria(status.and(new Criteria(new Column("B_Site", "NAME"), new Object[] {"it's", "b"}, QueryConstants.IN)));
         sq.addSortColumn(new SortColumn(new Column("B_Device", "ID"), false));
         assertTrue(api.getSelectSQL(sq).contains("WHERE ((B_Device.STATUS = 1 OR B_Device.STATUS IN (3)) AND B_Site.NAME IN ('it''s', 'b'))"));
         assertEquals("12,11", select(sq, "ID"));
@@ -93,13 +93,13 @@ public class PostgresSQLGeneratorTest {
 
         SelectQueryImpl left = new SelectQueryImpl(new Table("B_Site"));
         left.addSelectColumn(new Column("B_Site", "*"));
-        left.addJoin(new Join("B_Site", "B_Device", new String[] {"SITE_ID"}, new String[] {"SITE_ID"}, 1));
+        left.addJoin(new Join("B_Site", "B_Device", new String[] {"SITE_ID"}, new String[] {"SITE_ID"}, QueryConstants.LEFT_JOIN));
         left.setCriteria(new Criteria(new Column("B_Device", "ID"), null, QueryConstants.EQUAL));
         assertEquals("empty", select(left, "NAME"));
 
         UpdateQuery uq = new UpdateQueryImpl("B_Device");
         uq.setUpdateColumn("STATUS", "5");
-        uq.setCriteria(new Criteria(new Column("B_Device", "UP"), "false", 0).and(new Criteria(new Column("B_Device", "ID"), "12", 1)));
+        uq.setCriteria(new Criteria(new Column("B_Device", "UP"), "false", QueryConstants.EQUAL).and(new Criteria(new Column("B_Device", "ID"), "12", QueryConstants.NOT_EQUAL)));
         api.execute(gen.getSQLForUpdate(uq));
         DeleteQuery del = new DeleteQueryImpl("B_Device");
         del.setCriteria(new Criteria(new Column("B_Device", "SEEN"), new Timestamp(0), QueryConstants.EQUAL));
@@ -123,7 +123,7 @@ public class PostgresSQLGeneratorTest {
 
     @Test
     public void everyAlterOperationRunsOnPostgres() throws Exception {
-        AlterTableQuery add = new AlterTableQueryImpl("B_Device", 1);
+        AlterTableQuery add = new AlterTableQueryImpl("B_Device", AlterTableQuery.ADD_COLUMN);
         add.setColumnName("GROUP");
         add.setDataType("CHAR");
         add.setMaxLength(10);
@@ -131,13 +131,13 @@ public class PostgresSQLGeneratorTest {
         add.setNullable(false);
         api.execute(gen.getSQLForAlterTable(add));
         assertEquals("character varying,NO,'g'::character varying,10", column("GROUP"));
-        AlterTableQuery modify = new AlterTableQueryImpl("B_Device", "STATUS", 2);
+        AlterTableQuery modify = new AlterTableQueryImpl("B_Device", "STATUS", AlterTableQuery.MODIFY_COLUMN);
         modify.setDataType("BIGINT");
         modify.setDefaultValue(null);
         modify.setNullable(false);
         api.execute(gen.getSQLForAlterTable(modify));
         assertEquals("bigint,NO", column("status"));
-        AlterTableQuery drop = new AlterTableQueryImpl("B_Device", 3);
+        AlterTableQuery drop = new AlterTableQueryImpl("B_Device", AlterTableQuery.DROP_COLUMN);
         drop.setColumnName("UP");
         api.execute(gen.getSQLForAlterTable(drop));
 
