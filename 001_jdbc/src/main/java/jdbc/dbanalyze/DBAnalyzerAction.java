@@ -16,6 +16,7 @@ import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -269,7 +270,7 @@ public class DBAnalyzerAction {
 		try {
 			TableDefinition tableDefinition = tableDefinitionFromDD.get(tableName);
 			PrimaryKeyDefinition pkDef = tableDefinition.getPrimaryKey();
-			AlterTableQuery atq = new AlterTableQueryImpl(tableName, 9);
+			AlterTableQuery atq = new AlterTableQueryImpl(tableName, AlterTableQuery.ADD_PRIMARY_KEY);
 			atq.setConstraintName(pkDef.getName());
 			atq.setPKColumns(pkDef.getColumnList());
 			atq.setIsExecutable(false);
@@ -339,7 +340,7 @@ public class DBAnalyzerAction {
 			String newPKName = tableDefinitionFromDD.get(tableName).getPrimaryKey().getName();
 			UpdateQuery updQuery = new UpdateQueryImpl("ConstraintDefinition");
 			Criteria crit = new Criteria(new Column("ConstraintDefinition", "CONSTRAINT_NAME"), pkName,
-					0);
+					QueryConstants.EQUAL);
 			updQuery.setCriteria(crit);
 			updQuery.setUpdateColumn("CONSTRAINT_NAME", newPKName);
 			logger.log(Level.FINE,
@@ -468,7 +469,7 @@ public class DBAnalyzerAction {
 			String[] trimmedExcessKeys = trimArray(excesskeys);
 			DeleteQuery delQuery = new DeleteQueryImpl("ConstraintDefinition");
 			delQuery.setCriteria(new Criteria(new Column("ConstraintDefinition", "CONSTRAINT_NAME"),
-					trimmedExcessKeys, 8));
+					trimmedExcessKeys, QueryConstants.IN));
 	        logger.log(Level.FINE, " [DB_ACTION] removeExcessFKinTD() - DeleteQuery ::: "+ delQuery);
 			DataAccess.delete(delQuery);
 			logger.log(Level.INFO, " [DB_ACTION] DBAnalyzerAction.removeExcessFKinTD() - " + Arrays.toString(trimmedExcessKeys) + " has been removed from ConstraintDefinition...");
@@ -605,7 +606,7 @@ public class DBAnalyzerAction {
 			
 			SelectQueryImpl sq = new SelectQueryImpl(new Table("ConstraintDefinition"));
 			sq.addSelectColumn(new Column("ConstraintDefinition", "CONSTRAINT_ID"));
-			Criteria constDefExistCriteria = new Criteria(new Column("ConstraintDefinition", "CONSTRAINT_NAME"),uniqueKeyDefinition.getName() , 0);
+			Criteria constDefExistCriteria = new Criteria(new Column("ConstraintDefinition", "CONSTRAINT_NAME"),uniqueKeyDefinition.getName() , QueryConstants.EQUAL);
 			sq.setCriteria(constDefExistCriteria);
 			
 			logger.log(Level.FINE, " [DB_ACTION] alterDropAddUKConstraintInTD() - SelectQuery ::: "+ RelationalAPI.getInstance().getSelectSQL(sq) );
@@ -880,7 +881,7 @@ public class DBAnalyzerAction {
 		boolean action = false;
 		try {
 			DeleteQuery delQuery = new DeleteQueryImpl("TableDetails");
-			delQuery.setCriteria(new Criteria(new Column("TableDetails", "TABLE_NAME"), tableName, 0));
+			delQuery.setCriteria(new Criteria(new Column("TableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL));
 			logger.log(Level.FINE, " [DB_ACTION] removeStaleTablesinTD() :: delQuery :: " + delQuery );
 			DataAccess.delete(delQuery);
 			logger.log(Level.INFO, " [DB_ACTION] removeStaleTablesinTD() :: Stale entry in table details for " + tableName + "removed successfully...");
@@ -1033,14 +1034,14 @@ public class DBAnalyzerAction {
 	private boolean checkAndDeleteConstraintDefinition(String constraintName){
 		SelectQueryImpl sq =  new SelectQueryImpl(new Table("ConstraintDefinition"));
 		sq.addSelectColumn(new Column("ConstraintDefinition", "CONSTRAINT_ID"));
-		Criteria constDefExistCriteria = new Criteria(new Column("ConstraintDefinition", "CONSTRAINT_NAME"),constraintName , 0);
+		Criteria constDefExistCriteria = new Criteria(new Column("ConstraintDefinition", "CONSTRAINT_NAME"),constraintName , QueryConstants.EQUAL);
 		sq.setCriteria(constDefExistCriteria);
 		try {
 			logger.log(Level.FINE, " [DB_ACTION] checkAndDeleteConstraintDefinition() - SelectQuery ::: "+ RelationalAPI.getInstance().getSelectSQL(sq) );
 			DataObject dObj = DataAccess.get(sq);
 			if ( ! dObj.isEmpty()){
 				DeleteQuery delQuery = new DeleteQueryImpl("ConstraintDefinition");
-				delQuery.setCriteria(new Criteria(new Column("ConstraintDefinition", "CONSTRAINT_NAME"),constraintName , 0));
+				delQuery.setCriteria(new Criteria(new Column("ConstraintDefinition", "CONSTRAINT_NAME"),constraintName , QueryConstants.EQUAL));
 				logger.log(Level.FINE, " [DB_ACTION] checkAndDeleteConstraintDefinition() - DeleteQuery ::: "+ delQuery );
 				DataAccess.delete(delQuery);
 			}
@@ -1055,13 +1056,13 @@ public class DBAnalyzerAction {
 		try {
 			SelectQuery sq =  new SelectQueryImpl(new Table("TableDetails"));
 			sq.addSelectColumn(new Column("ColumnDetails", "COLUMN_ID"));
-			sq.addJoin(new Join("TableDetails", "ColumnDetails",new String[] {"TABLE_ID"},new String[] {"TABLE_ID"}, 2));
-			Criteria cri1 = new Criteria(new Column("ColumnDetails","COLUMN_NAME"),excessColumns.toArray(), 8);
-			Criteria criteria = new Criteria(new Column("TableDetails", "TABLE_NAME"), tableName, 0);
-			sq.setCriteria(criteria.and(cri1));
+			sq.addJoin(new Join("TableDetails", "ColumnDetails",new String[] {"TABLE_ID"},new String[] {"TABLE_ID"}, QueryConstants.INNER_JOIN));
+			Criteria excessColsCri = new Criteria(new Column("ColumnDetails","COLUMN_NAME"),excessColumns.toArray(), QueryConstants.IN);
+			Criteria criteria = new Criteria(new Column("TableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL);
+			sq.setCriteria(criteria.and(excessColsCri));
 			SelectQuery constraintSq = new SelectQueryImpl(new Table("ConstraintDefinition"));
 			constraintSq.addSelectColumn(new Column("ConstraintDefinition", "CONSTRAINT_ID"));
-			Criteria constraintCri = new Criteria(new Column("ConstraintDefinition","CONSTRAINT_NAME" ), constraintName, 0);
+			Criteria constraintCri = new Criteria(new Column("ConstraintDefinition","CONSTRAINT_NAME" ), constraintName, QueryConstants.EQUAL);
 			constraintSq.setCriteria(constraintCri);
 			logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - SelectQuery ::: "+ RelationalAPI.getInstance().getSelectSQL(sq) );
 			logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - constraintSq ::: "+ RelationalAPI.getInstance().getSelectSQL(constraintSq) );
@@ -1083,9 +1084,9 @@ public class DBAnalyzerAction {
 				}
 				logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - excessColIds ::: "+ excessColIds + " :: constraintId :: " + constraintId);
 				DeleteQuery delQuery = new DeleteQueryImpl("UniqueKeyDefinition");
-				Criteria delCri = new Criteria(new Column("UniqueKeyDefinition","COLUMN_ID"),excessColIds.toArray(), 8);
-				Criteria delCri2 = new Criteria(new Column("UniqueKeyDefinition","UNIQUE_CONS_ID"),constraintId, 0);
-				delQuery.setCriteria(delCri.and(delCri2));
+				Criteria delCri = new Criteria(new Column("UniqueKeyDefinition","COLUMN_ID"),excessColIds.toArray(), QueryConstants.IN);
+				Criteria constraintIdCri = new Criteria(new Column("UniqueKeyDefinition","UNIQUE_CONS_ID"),constraintId, QueryConstants.EQUAL);
+				delQuery.setCriteria(delCri.and(constraintIdCri));
 				logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - DeleteQuery ::: "+ delQuery);
 			    DataAccess.delete(delQuery);
 			    logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - Successfully deleted excess columns ::: "+ excessColumns + " from UK constraint :"+ constraintName);

@@ -9,6 +9,7 @@ import com.adventnet.db.persistence.metadata.parser.DataDictionaryParser;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -309,7 +310,7 @@ public class DBAnalyzerUtil {
             Row rw = dobj.getFirstRow("DBAnalyzerStatus");
             if (rw != null) {
                 UpdateQuery updateQuery = new UpdateQueryImpl("DBAnalyzerRegionalStatus");
-                updateQuery.setCriteria(new Criteria(new Column("DBAnalyzerRegionalStatus", "PROBEID"), NmsUtil.getBatch_StartID(), 0));
+                updateQuery.setCriteria(new Criteria(new Column("DBAnalyzerRegionalStatus", "PROBEID"), NmsUtil.getBatch_StartID(), QueryConstants.EQUAL));
                 updateQuery.setUpdateColumn("PROBEID", NmsUtil.getBatch_StartID());
                 updateQuery.setUpdateColumn("PROBENAME", NOCServerCommAPI.getInstance().getRegionID());
                 updateQuery.setUpdateColumn("DBTYPE", rw.get("DBTYPE"));
@@ -335,10 +336,10 @@ public class DBAnalyzerUtil {
             }
             SelectQuery selectQ = new SelectQueryImpl(Table.getTable("DBAnalyzerTableStatus"));
             selectQ.addSelectColumn(new Column("DBAnalyzerTableStatus", "*"));
-            Criteria cri1 = new Criteria(new Column("DBAnalyzerTableStatus", "TABLEANALYSISSTATUS"), 1, 0);
-            Criteria cri2 = new Criteria(new Column("DBAnalyzerTableStatus", "DUPLICATEROWSTATUS"), 1, 0);
-            Criteria cri3 = new Criteria(new Column("DBAnalyzerTableStatus", "ORPHANEDROWSTATUS"), 1, 0);
-            Criteria cri4 = new Criteria(new Column("DBAnalyzerTableStatus", "ANALYZERID"), analyzerID, 0);
+            Criteria cri1 = new Criteria(new Column("DBAnalyzerTableStatus", "TABLEANALYSISSTATUS"), 1, QueryConstants.EQUAL);
+            Criteria cri2 = new Criteria(new Column("DBAnalyzerTableStatus", "DUPLICATEROWSTATUS"), 1, QueryConstants.EQUAL);
+            Criteria cri3 = new Criteria(new Column("DBAnalyzerTableStatus", "ORPHANEDROWSTATUS"), 1, QueryConstants.EQUAL);
+            Criteria cri4 = new Criteria(new Column("DBAnalyzerTableStatus", "ANALYZERID"), analyzerID, QueryConstants.EQUAL);
             Criteria orCri = cri1.or(cri2).or(cri3);
             selectQ.setCriteria(orCri.and(cri4));
             DataObject dobj = DataAccess.get(selectQ);
@@ -695,42 +696,42 @@ public class DBAnalyzerUtil {
         }
         if (this.issueIdVsTask == null) {
             this.issueIdVsTask = new HashMap<String, String>();
-            this.issueIdVsTask.put("1", "tableMissingInTD");
-            this.issueIdVsTask.put("2", "tableMissingInDB");
-            this.issueIdVsTask.put("3", "staleEntryInTD");
-            this.issueIdVsTask.put("4", "staleEntryInDB");
-            this.issueIdVsTask.put("22", "staleEntryInDB");
-            this.issueIdVsTask.put("6a", "columnMissingInTD");
-            this.issueIdVsTask.put("6b", "columnMissingInDB");
-            this.issueIdVsTask.put("8a", "lengthMismatchInTD");
-            this.issueIdVsTask.put("8b", "lengthMismatchInDB");
-            this.issueIdVsTask.put("9a", "dataTypeMismatchInTD");
-            this.issueIdVsTask.put("9b", "dataTypeMismatchInDB");
-            this.issueIdVsTask.put("7a", "excessColumnInTD");
-            this.issueIdVsTask.put("7b", "excessColumnInDB");
-            this.issueIdVsTask.put("10a", "pkMissingInTD");
-            this.issueIdVsTask.put("10b", "pkMissingInDB");
-            this.issueIdVsTask.put("11a", "excessPkInTD");
-            this.issueIdVsTask.put("11b", "excessPkInDB");
-            this.issueIdVsTask.put("12a", "pkColumnMismatchInTD");
-            this.issueIdVsTask.put("12b", "pkColumnMismatchInDB");
-            this.issueIdVsTask.put("13a", "fkMissingInTD");
-            this.issueIdVsTask.put("13b", "fkMissingInDB");
-            this.issueIdVsTask.put("14a", "excessFkInTD");
-            this.issueIdVsTask.put("14b", "excessFkInDB");
-            this.issueIdVsTask.put("15a", "fkMismatchInTD");
-            this.issueIdVsTask.put("15b", "fkMismatchInDB");
-            this.issueIdVsTask.put("16", "ukMissing");
-            this.issueIdVsTask.put("17a", "excessUkInTD");
-            this.issueIdVsTask.put("17b", "excessUkInDB");
-            this.issueIdVsTask.put("18a", "ukColumnMismatchInTD");
-            this.issueIdVsTask.put("18b", "ukColumnMismatchInDB");
-            this.issueIdVsTask.put("19a", "idxMissingInTD");
-            this.issueIdVsTask.put("19b", "idxMissingInDB");
-            this.issueIdVsTask.put("20", "findDuplicateRows");
-            this.issueIdVsTask.put("21", "findOrphanedRows");
-            this.issueIdVsTask.put("5a", "findTableCorruption");
-            this.issueIdVsTask.put("5b", "findTableCorruption");
+            this.issueIdVsTask.put(DBAnalyzerConstants.TABLE_MISSING_IN_TD, DBAnalyzerConstants.SubTask.TABLE_MISSING_IN_TD);
+            this.issueIdVsTask.put(DBAnalyzerConstants.TABLE_MISSING_IN_DB, DBAnalyzerConstants.SubTask.TABLE_MISSING_IN_DB);
+            this.issueIdVsTask.put(DBAnalyzerConstants.STALE_TABLE_ENTRY_TD, DBAnalyzerConstants.SubTask.STALE_TABLE_IN_TD);
+            this.issueIdVsTask.put(DBAnalyzerConstants.STALE_TABLE_ENTRY_DB, DBAnalyzerConstants.SubTask.STALE_TABLE_IN_DB);
+            this.issueIdVsTask.put(DBAnalyzerConstants.STALE_TABLE_ENTRY_DB_FOR_PPM, DBAnalyzerConstants.SubTask.STALE_TABLE_IN_DB);
+            this.issueIdVsTask.put(DBAnalyzerConstants.COLUMN_MISSING_IN_TD, "columnMissingInTD");
+            this.issueIdVsTask.put(DBAnalyzerConstants.COLUMN_MISSING_IN_DB, "columnMissingInDB");
+            this.issueIdVsTask.put(DBAnalyzerConstants.COLUMN_SIZE_MISMATCH_IN_TD, "lengthMismatchInTD");
+            this.issueIdVsTask.put(DBAnalyzerConstants.COLUMN_SIZE_MISMATCH_IN_DB, "lengthMismatchInDB");
+            this.issueIdVsTask.put(DBAnalyzerConstants.COLUMN_DATA_TYPE_MISMATCH_IN_TD, "dataTypeMismatchInTD");
+            this.issueIdVsTask.put(DBAnalyzerConstants.COLUMN_DATA_TYPE_MISMATCH_IN_DB, "dataTypeMismatchInDB");
+            this.issueIdVsTask.put(DBAnalyzerConstants.EXCESS_COLUMN_IN_TD, "excessColumnInTD");
+            this.issueIdVsTask.put(DBAnalyzerConstants.EXCESS_COLUMN_IN_DB, "excessColumnInDB");
+            this.issueIdVsTask.put(DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_TD, "pkMissingInTD");
+            this.issueIdVsTask.put(DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_DB, "pkMissingInDB");
+            this.issueIdVsTask.put(DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_TD, "excessPkInTD");
+            this.issueIdVsTask.put(DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_DB, "excessPkInDB");
+            this.issueIdVsTask.put(DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_TD, "pkColumnMismatchInTD");
+            this.issueIdVsTask.put(DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_DB, "pkColumnMismatchInDB");
+            this.issueIdVsTask.put(DBAnalyzerConstants.FOREIGN_KEY_MISSING_IN_TD, "fkMissingInTD");
+            this.issueIdVsTask.put(DBAnalyzerConstants.FOREIGN_KEY_MISSING_IN_DB, "fkMissingInDB");
+            this.issueIdVsTask.put(DBAnalyzerConstants.FOREIGN_KEY_EXCESS_IN_TD, "excessFkInTD");
+            this.issueIdVsTask.put(DBAnalyzerConstants.FOREIGN_KEY_EXCESS_IN_DB, "excessFkInDB");
+            this.issueIdVsTask.put(DBAnalyzerConstants.FOREIGN_KEY_NAME_MISMATCH_IN_TD, "fkMismatchInTD");
+            this.issueIdVsTask.put(DBAnalyzerConstants.FOREIGN_KEY_NAME_MISMATCH_IN_DB, "fkMismatchInDB");
+            this.issueIdVsTask.put(DBAnalyzerConstants.UNIQUE_KEY_MISSING, "ukMissing");
+            this.issueIdVsTask.put(DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_TD, "excessUkInTD");
+            this.issueIdVsTask.put(DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_DB, "excessUkInDB");
+            this.issueIdVsTask.put(DBAnalyzerConstants.UNIQUE_KEY_COLUMN_MISMATCH_IN_TD, "ukColumnMismatchInTD");
+            this.issueIdVsTask.put(DBAnalyzerConstants.UNIQUE_KEY_COLUMN_MISMATCH_IN_DB, "ukColumnMismatchInDB");
+            this.issueIdVsTask.put(DBAnalyzerConstants.INDEX_MISSING_IN_TD, "idxMissingInTD");
+            this.issueIdVsTask.put(DBAnalyzerConstants.INDEX_MISSING_IN_DB, "idxMissingInDB");
+            this.issueIdVsTask.put(DBAnalyzerConstants.DUPLICATE_ROW, "findDuplicateRows");
+            this.issueIdVsTask.put(DBAnalyzerConstants.ORPHANED_ROW, "findOrphanedRows");
+            this.issueIdVsTask.put(DBAnalyzerConstants.PGSQL_CORRUPTION, "findTableCorruption");
+            this.issueIdVsTask.put(DBAnalyzerConstants.MSSQL_CORRUPTION, "findTableCorruption");
         }
         if (!this.issueIdVsTask.containsKey(issueId)) {
             return null;
@@ -746,13 +747,9 @@ public class DBAnalyzerUtil {
         if (this.subTasksMap == null) {
             this.subTasksMap = new HashMap<String, DBAnalyzerSubTask>();
             Map<String, DBAnalyzerTask> tasks = this.taskDetails.getTasks();
-            tasks.keySet();
-            Set<Map.Entry<String, DBAnalyzerTask>> entrySet = tasks.entrySet();
-            for (Map.Entry<String, DBAnalyzerTask> taskEntry : entrySet) {
-                DBAnalyzerTask value = taskEntry.getValue();
-                Map<String, DBAnalyzerSubTask> subTasks = value.getSubTasks();
-                Set<Map.Entry<String, DBAnalyzerSubTask>> subTaskEntries = subTasks.entrySet();
-                for (Map.Entry<String, DBAnalyzerSubTask> subTaskEntry : subTaskEntries) {
+            for (Map.Entry<String, DBAnalyzerTask> taskEntry : tasks.entrySet()) {
+                Map<String, DBAnalyzerSubTask> subTasks = taskEntry.getValue().getSubTasks();
+                for (Map.Entry<String, DBAnalyzerSubTask> subTaskEntry : subTasks.entrySet()) {
                     this.subTasksMap.put(subTaskEntry.getKey(), subTaskEntry.getValue());
                 }
             }
@@ -762,11 +759,11 @@ public class DBAnalyzerUtil {
     }
 
     protected void exit(String origin, String errorMessage) {
-        if ("scheduler".equals(origin)) {
+        if (DBAnalyzerConstants.Origin.SCHEDULER.equals(origin)) {
             return;
         }
-        if ("ppm".equals(origin) && Boolean.getBoolean("mode")) {
-            JOptionPane.showMessageDialog(null, errorMessage, "Warning", 2);
+        if (DBAnalyzerConstants.Origin.PPM.equals(origin) && Boolean.getBoolean("mode")) {
+            JOptionPane.showMessageDialog(null, errorMessage, "Warning", JOptionPane.WARNING_MESSAGE);
         }
         this.logger.log(Level.INFO, "DBAnalyzerUtil.exit() ::  Error message -> {0}", errorMessage);
         DBHealthPreCheck.getInstance().stopDB();

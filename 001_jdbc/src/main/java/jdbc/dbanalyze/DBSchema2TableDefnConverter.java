@@ -459,13 +459,13 @@ public class DBSchema2TableDefnConverter {
 			StringTokenizer token = new StringTokenizer(indexStr);
 			String indexName = token.nextToken();  // Next to this token will be ON
 			token.nextToken();
-			String index = token.nextToken();
+			String tableToken = token.nextToken();
 			String tableName = "";
-			if(index.indexOf("(") != -1){
-				tableName = index.substring(0,index.indexOf("("));
+			if(tableToken.indexOf("(") != -1){
+				tableName = tableToken.substring(0,tableToken.indexOf("("));
 			}
 			else{
-				tableName = index;
+				tableName = tableToken;
 			}
 			TableDefinition tableDetails = tableDetailsFromConf.get(tableName);
 			if(tableDetails != null){
