@@ -367,9 +367,9 @@ public class DBAnalyzer {
 				/**
 				 * Going to remove if there are more than 9 folders hence starting index from 9
 				 **/
-				for (int length = 9; length < fileList.length; length++) {
+				for (int index = 9; index < fileList.length; index++) {
 					try {
-						File fileToDelete = fileList[length];
+						File fileToDelete = fileList[index];
 						FileUtils.deleteDirectory(fileToDelete);
 						logger.log(Level.FINE, "removeOldLogs() :: Deleted :: " + fileToDelete);
 					} catch (IOException e) {
@@ -728,7 +728,7 @@ public class DBAnalyzer {
 
 		logger.log(Level.FINE, "Entering into tableAnalysis()");
 
-		DBAnalyzerTask tableAnalysisTask  = taskDetails.getTask("TableAnalysis");
+		DBAnalyzerTask tableAnalysisTask  = taskDetails.getTask(DBAnalyzerConstants.Task.TABLE_ANALYSIS);
 		logger.log(Level.FINEST, "TABLE_ANALYSIS taskDetails :: " + tableAnalysisTask);
 		logger.log(Level.INFO, "TABLE_ANALYSIS isScan enabled :: "  + tableAnalysisTask.isScan() );
 
@@ -866,11 +866,11 @@ public class DBAnalyzer {
 		logger.log(Level.INFO, "TableAnalysis : StaleTableEntries in DB -> {0}", staleTablesInDB);
 		logger.log(Level.INFO, "----------------------------------------------------------------");
 
-		DBAnalyzerSubTask tableMissingInTDTask  = tableAnalysisTask.getSubTasks("tableMissingInTD");
-		DBAnalyzerSubTask tableMissingInDBTask =  tableAnalysisTask.getSubTasks("tableMissingInDB");
+		DBAnalyzerSubTask tableMissingInTDTask  = tableAnalysisTask.getSubTasks(DBAnalyzerConstants.SubTask.TABLE_MISSING_IN_TD);
+		DBAnalyzerSubTask tableMissingInDBTask =  tableAnalysisTask.getSubTasks(DBAnalyzerConstants.SubTask.TABLE_MISSING_IN_DB);
 
-		DBAnalyzerSubTask staleEntryInTDTask  = tableAnalysisTask.getSubTasks("staleEntryInTD");
-		DBAnalyzerSubTask staleEntryInDBTask = tableAnalysisTask.getSubTasks("staleEntryInDB");
+		DBAnalyzerSubTask staleEntryInTDTask  = tableAnalysisTask.getSubTasks(DBAnalyzerConstants.SubTask.STALE_TABLE_IN_TD);
+		DBAnalyzerSubTask staleEntryInDBTask = tableAnalysisTask.getSubTasks(DBAnalyzerConstants.SubTask.STALE_TABLE_IN_DB);
 
 		Set<String> staletableNameSet = new HashSet<>();
 		if(staleEntryInTDTask != null && staleEntryInTDTask.isScan()) {
@@ -880,10 +880,10 @@ public class DBAnalyzer {
 			staletableNameSet.addAll(staleTablesInDB);
 		}
 
-		addTableAnalysisIssues(tableMissingInTDTask, tablesMissingInTD, tableNameMapFromDD, "1", "TABLE_MISSING_IN_TD");
-		addTableAnalysisIssues(tableMissingInDBTask, tablesMissingInDB, tableNameMapFromDD, "2", "TABLE_MISSING_IN_DB");
-		addTableAnalysisIssues(staleEntryInTDTask, staleTablesInTD, null, "3", "STALE_TABLE_ENTRY_TD");
-		addTableAnalysisIssues(staleEntryInDBTask, staleTablesInDB, null, "4", "STALE_TABLE_ENTRY_DB");
+		addTableAnalysisIssues(tableMissingInTDTask, tablesMissingInTD, tableNameMapFromDD, DBAnalyzerConstants.TABLE_MISSING_IN_TD, "TABLE_MISSING_IN_TD");
+		addTableAnalysisIssues(tableMissingInDBTask, tablesMissingInDB, tableNameMapFromDD, DBAnalyzerConstants.TABLE_MISSING_IN_DB, "TABLE_MISSING_IN_DB");
+		addTableAnalysisIssues(staleEntryInTDTask, staleTablesInTD, null, DBAnalyzerConstants.STALE_TABLE_ENTRY_TD, "STALE_TABLE_ENTRY_TD");
+		addTableAnalysisIssues(staleEntryInDBTask, staleTablesInDB, null, DBAnalyzerConstants.STALE_TABLE_ENTRY_DB, "STALE_TABLE_ENTRY_DB");
 
 		logger.log(Level.FINE, "Returning from tableAnalysis()");
 	}
@@ -970,7 +970,7 @@ public class DBAnalyzer {
 			Map<String, Object> diffMap = new TreeMap<>();
 			while (rs.next()) {
 				String staleTable =  rs.getString(1);
-				diffMap.put("22", "STALE_TABLE_ENTRY_DB_FOR_PPM");
+				diffMap.put(DBAnalyzerConstants.STALE_TABLE_ENTRY_DB_FOR_PPM, "STALE_TABLE_ENTRY_DB_FOR_PPM");
 				logger.log(Level.SEVERE, " [DB_ERROR]  checkStaleEntryInDB() ::[" + staleTable + "] table present in DB but not in base DD");
 				tableDiffMap.put(staleTable, diffMap);
 			}
@@ -1408,7 +1408,7 @@ public class DBAnalyzer {
 
 		logger.log(Level.INFO, "******************** DBAnalyzer has been invoked **********************");
 		logger.log(Level.INFO, "Origin :: " + origin );
-		if("ppm".equalsIgnoreCase(origin) && System.getProperty("ConfigBkpFileName") != null ) {
+		if(DBAnalyzerConstants.Origin.PPM.equalsIgnoreCase(origin) && System.getProperty("ConfigBkpFileName") != null ) {
 			logger.log(Level.INFO, "DBAnalyzer.init() :: Latest Configuration Database Backup File Before DBAnalyzer :: " + System.getProperty("ConfigBkpFileName"));
 		}
 
@@ -1416,7 +1416,7 @@ public class DBAnalyzer {
 			logger.log(Level.INFO, "DBAnalyzer.init() :: Skipping DBAnalyzer");
 		} else if(initializeDBAnalyzerData(origin)) {
 
-			if("scheduler".equals(origin)){
+			if(DBAnalyzerConstants.Origin.SCHEDULER.equals(origin)){
 				invokeScheduler();
 			} else {
 				startDBAnalyzer();
@@ -1430,7 +1430,7 @@ public class DBAnalyzer {
 		try {
 			logger.log(Level.INFO, "Entering into DBAnalyzer.initializeDBAnalyzerData().");
 
-			isStandalone = "standalone".equals(origin);
+			isStandalone = DBAnalyzerConstants.Origin.STANDALONE.equals(origin);
 
 			logger.log(Level.INFO, "isStandalone :: " + isStandalone);
 			logger.log(Level.INFO, "isPPM :: " + Boolean.getBoolean("isPPM"));
@@ -1478,7 +1478,7 @@ public class DBAnalyzer {
 
 	private void invokeScheduler() {
 		
-		if(!"scheduler".equals(taskDetails.getOrigin()))
+		if(!DBAnalyzerConstants.Origin.SCHEDULER.equals(taskDetails.getOrigin()))
 			return;
 
 		logger.log(Level.INFO, "DBAnalyzer isStandalone :: {0}", isStandalone);
@@ -1563,7 +1563,7 @@ public class DBAnalyzer {
 			System.exit(-1);
 		}
 
-		DBAnalyzer.getInstance().init("standalone");
+		DBAnalyzer.getInstance().init(DBAnalyzerConstants.Origin.STANDALONE);
 
 		try {
 			dbHealthUtil.stopDB();
@@ -1582,14 +1582,14 @@ public class DBAnalyzer {
 		Socket socket = null;
 		String portNumber = null;
 		try {
-			Properties dbAnalyzerProps = new Properties();
+			Properties portProps = new Properties();
 			File portFile = new File(FileConstants.PORT_PROPERTIES);
 			if(!portFile.exists()) {
 				ConsoleOut.println("Port.properties file does not exists. Skipping service status check.");
 				return;
 			}
-			dbAnalyzerProps.load(new FileInputStream(portFile));
-			portNumber = dbAnalyzerProps.getProperty("WEBSERVER_PORT");
+			portProps.load(new FileInputStream(portFile));
+			portNumber = portProps.getProperty("WEBSERVER_PORT");
 		} catch(Exception e){
 			ConsoleOut.println("Unable to get the port number. Skipping service status check.");
 			e.printStackTrace();
@@ -1712,35 +1712,35 @@ public class DBAnalyzer {
 
 		switch (issueConstant) {
 
-		case "1":
+		case DBAnalyzerConstants.TABLE_MISSING_IN_TD:
 			if (!tablesMissingInDB.contains(tableName.toLowerCase())) {
 				TableDefinition tableDefinition = removedTableDefinitionFromDD.get(tableName);
 				issueFixed = dbanalyzeraction.addMissingTableinTD(tableDefinition, tableName, issueConstant);
 			}
 			break;
-		case "3":
+		case DBAnalyzerConstants.STALE_TABLE_ENTRY_TD:
 			issueFixed = dbanalyzeraction.removeStaleTablesinTD(tableDefinitionFromTD.get(tableName).getTableName(), issueConstant);
 			break;
-		case "6a":
+		case DBAnalyzerConstants.COLUMN_MISSING_IN_TD:
 			Set<String> columnMissingSet = new HashSet<String>();
 			columnMissingSet.addAll((ArrayList<String>) diffEntry.getValue());
 			issueFixed = dbanalyzeraction.addMissingColumnTD(tableDefinitionFromDD, tableName, columnMissingSet, issueConstant);
 			break;
-		case "8b":
+		case DBAnalyzerConstants.COLUMN_SIZE_MISMATCH_IN_DB:
 			Map<String, Integer> columnMisMatchMap = (HashMap<String, Integer>) diffEntry.getValue();
 			issueFixed = dbanalyzeraction.modifyColumnMisMatch(connection, tableDefinitionFromDD, tableName, columnMisMatchMap.keySet(), true, isPostgresDB, issueConstant);
 			break;
-		case "8a":
+		case DBAnalyzerConstants.COLUMN_SIZE_MISMATCH_IN_TD:
 			Map<String, Integer> columnMisMatchMapTD = (HashMap<String, Integer>) diffEntry.getValue();
 			issueFixed = dbanalyzeraction.modifyColumnMisMatch(connection, tableDefinitionFromDD, tableName, columnMisMatchMapTD.keySet(), false, isPostgresDB, issueConstant);
 			break;
-		case "10b":
+		case DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_DB:
 			issueFixed = dbanalyzeraction.addMissingPKinDB(connection, tableDefinitionFromDD, tableName, issueConstant);
 			break;
-		case "10a":
+		case DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_TD:
 			issueFixed = dbanalyzeraction.addMissingPKinTD(tableDefinitionFromDD, tableName, issueConstant);
 			break;
-		case "12a":
+		case DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_TD:
 			// PK Actions
 			String[] remark = remarks.split("=");
 			String action = remark[1].substring(1);
@@ -1754,7 +1754,7 @@ public class DBAnalyzer {
 				issueFixed = dbanalyzeraction.alterPKColumnMisMatchinDBTD(connection, tableDefinitionFromDD, tableName, pkName, false, issueConstant);
 			}
 			break;
-		case "12b":
+		case DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_DB:
 			String[] remarkDB = remarks.split("=");
 			String actionDB = remarkDB[1].substring(1);
 			if(actionDB.equalsIgnoreCase("primary-key-name")) {
@@ -1767,29 +1767,29 @@ public class DBAnalyzer {
 				issueFixed = dbanalyzeraction.alterPKColumnMisMatchinDBTD(connection, tableDefinitionFromDD, tableName, pkName, true, issueConstant);
 			}
 			break;
-		case "13b":
+		case DBAnalyzerConstants.FOREIGN_KEY_MISSING_IN_DB:
 			String[] fKeys = remarks.substring(1, remarks.length() - 1).split(",");
 			issueFixed = dbanalyzeraction.addMissingFKinDBTD(connection, tableDefinitionFromDD, tableName, fKeys, true, isPostgresDB, issueConstant);
 			break;
-		case "13a":
+		case DBAnalyzerConstants.FOREIGN_KEY_MISSING_IN_TD:
 			String[] fKeysTD = remarks.substring(1, remarks.length() - 1).split(",");
 			issueFixed = dbanalyzeraction.addMissingFKinDBTD(connection, tableDefinitionFromDD, tableName, fKeysTD, false, isPostgresDB, issueConstant);
 			break;
-		case "14a":
+		case DBAnalyzerConstants.FOREIGN_KEY_EXCESS_IN_TD:
 			String[] excessFkeys = remarks.substring(1, remarks.length() - 1).split(",");
 			issueFixed = dbanalyzeraction.removeExcessFKUKinTD(connection, tableName, excessFkeys, true, issueConstant);
 			break;
-		case "14b":
+		case DBAnalyzerConstants.FOREIGN_KEY_EXCESS_IN_DB:
 			String[] excessFkeysDB = remarks.substring(1, remarks.length() - 1).split(",");
 			issueFixed = dbanalyzeraction.removeExcessFKUKinDB(connection, tableName, excessFkeysDB, true, issueConstant);
 			break;
-		case "15b":
+		case DBAnalyzerConstants.FOREIGN_KEY_NAME_MISMATCH_IN_DB:
 			issueFixed = dbanalyzeraction.alterFKColumnMisMatchinDBTD(tableDefinitionFromDD, tableName, true, issueConstant);
 			break;
-		case "15a":
+		case DBAnalyzerConstants.FOREIGN_KEY_NAME_MISMATCH_IN_TD:
 			issueFixed = dbanalyzeraction.alterFKColumnMisMatchinDBTD(tableDefinitionFromDD, tableName, false, issueConstant);
 			break;
-		case "17a":
+		case DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_TD:
 			if (diffEntry.getValue() instanceof Properties) {
 				Properties excessNamedUKProps = (Properties) diffEntry.getValue();
 				List<String> excessNamedUkinTD = (ArrayList<String>) excessNamedUKProps.get("excessUK");
@@ -1803,7 +1803,7 @@ public class DBAnalyzer {
 				issueFixed = dbanalyzeraction.handleExcessUK(connection, tableDefinitionFromTD, tableDefinitionFromDD, tableName, excessUKColsInTD, isPostgresDB, true, issueConstant);
 			}
 			break;
-		case "17b":
+		case DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_DB:
 			if (diffEntry.getValue() instanceof Properties) {
 				Properties excessNamedUKProps = (Properties) diffEntry.getValue();
 				List<String> excessNamedUkinDB = (ArrayList<String>) excessNamedUKProps.get("excessUK");
@@ -1817,7 +1817,7 @@ public class DBAnalyzer {
 				issueFixed = dbanalyzeraction.handleExcessUK(connection, tableDefinitionFromDB, tableDefinitionFromDD, tableName, excessUKColsInDB, isPostgresDB, false, issueConstant);
 			}
 			break;
-		case "16":
+		case DBAnalyzerConstants.UNIQUE_KEY_MISSING:
 			List<Properties> diffProps = (ArrayList<Properties>) diffEntry.getValue();
 
 			logger.log(Level.INFO, " [DB_ACTION]  diffProps :" + diffProps);
@@ -1881,7 +1881,7 @@ public class DBAnalyzer {
 				}
 			}
 			break;
-		case "18a":
+		case DBAnalyzerConstants.UNIQUE_KEY_COLUMN_MISMATCH_IN_TD:
 			if (dbUtil.isUkAlteredAlready(remarks, true)) {
 				issueFixed = true;
 				logger.log(Level.INFO, " [DB_ACTION] UNIQUE_KEY_COLUMN_MISMATCH_IN_TD : UK Name :: " + remarks + "  :: Ignoring this action as it has been already altered.");
@@ -1890,7 +1890,7 @@ public class DBAnalyzer {
 				issueFixed = dbanalyzeraction.alterDropAddUKConstraintInTD(connection, mismatchUKDefn, tableName, isPostgresDB, issueConstant);
 			}
 			break;
-		case "18b":
+		case DBAnalyzerConstants.UNIQUE_KEY_COLUMN_MISMATCH_IN_DB:
 			if (dbUtil.isUkAlteredAlready(remarks, false)) {
 				issueFixed = true;
 				logger.log(Level.INFO, " [DB_ACTION] UNIQUE_KEY_COLUMN_MISMATCH_IN_DB : UK Name :: " + remarks + "  :: Ignoring this action as it has been already altered.");
@@ -1899,7 +1899,7 @@ public class DBAnalyzer {
 				issueFixed = dbanalyzeraction.alterDropAddUKConstraintInDB(connection, mismatchUKDefn, tableName, isPostgresDB, issueConstant);
 			}
 			break;
-		case "21":
+		case DBAnalyzerConstants.ORPHANED_ROW:
 			Map<String, Integer> orphanRowMap = (HashMap<String, Integer>) diffEntry.getValue();
 			issueFixed = dbanalyzeraction.deleteOrphanedRows(connection, tableName, orphanRowMap, issueConstant);
 			break;
@@ -2026,27 +2026,27 @@ public class DBAnalyzer {
 		// Creating table action order based on the dependency of the issues
 		// Please verify before modifying the order
 		
-		dbActionOrder.add("1");
-		dbActionOrder.add("6a");
-		dbActionOrder.add("12a");
-		dbActionOrder.add("12b");
-		dbActionOrder.add("10a");
-		dbActionOrder.add("10b");
-		dbActionOrder.add("13a");
-		dbActionOrder.add("13b");
-		dbActionOrder.add("16");
-		dbActionOrder.add("8a");
-		dbActionOrder.add("8b");
-		dbActionOrder.add("15a");
-		dbActionOrder.add("15b");
-		dbActionOrder.add("17a");
-		dbActionOrder.add("17b");
-		dbActionOrder.add("18a");
-		dbActionOrder.add("18b");
-		dbActionOrder.add("11b");
-		dbActionOrder.add("14a");
-		dbActionOrder.add("14b");
-		dbActionOrder.add("3");
-		dbActionOrder.add("21");
+		dbActionOrder.add(DBAnalyzerConstants.TABLE_MISSING_IN_TD);
+		dbActionOrder.add(DBAnalyzerConstants.COLUMN_MISSING_IN_TD);
+		dbActionOrder.add(DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_TD);
+		dbActionOrder.add(DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_DB);
+		dbActionOrder.add(DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_TD);
+		dbActionOrder.add(DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_DB);
+		dbActionOrder.add(DBAnalyzerConstants.FOREIGN_KEY_MISSING_IN_TD);
+		dbActionOrder.add(DBAnalyzerConstants.FOREIGN_KEY_MISSING_IN_DB);
+		dbActionOrder.add(DBAnalyzerConstants.UNIQUE_KEY_MISSING);
+		dbActionOrder.add(DBAnalyzerConstants.COLUMN_SIZE_MISMATCH_IN_TD);
+		dbActionOrder.add(DBAnalyzerConstants.COLUMN_SIZE_MISMATCH_IN_DB);
+		dbActionOrder.add(DBAnalyzerConstants.FOREIGN_KEY_NAME_MISMATCH_IN_TD);
+		dbActionOrder.add(DBAnalyzerConstants.FOREIGN_KEY_NAME_MISMATCH_IN_DB);
+		dbActionOrder.add(DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_TD);
+		dbActionOrder.add(DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_DB);
+		dbActionOrder.add(DBAnalyzerConstants.UNIQUE_KEY_COLUMN_MISMATCH_IN_TD);
+		dbActionOrder.add(DBAnalyzerConstants.UNIQUE_KEY_COLUMN_MISMATCH_IN_DB);
+		dbActionOrder.add(DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_DB);
+		dbActionOrder.add(DBAnalyzerConstants.FOREIGN_KEY_EXCESS_IN_TD);
+		dbActionOrder.add(DBAnalyzerConstants.FOREIGN_KEY_EXCESS_IN_DB);
+		dbActionOrder.add(DBAnalyzerConstants.STALE_TABLE_ENTRY_TD);
+		dbActionOrder.add(DBAnalyzerConstants.ORPHANED_ROW);
 	}
 }

@@ -146,10 +146,10 @@ class TDDiffFetcher {
              * For dynamic tables, PK and index results are marked as skipped.
              */
             if (dynamicTablesMap.containsKey(ddTD.getTableName())) {
-                diffMap.put((isTableDetails ? "12a" : "12b"), "skipped");
-                diffMap.put((isTableDetails ? "11a" : "11b"), "skipped");
-                diffMap.put((isTableDetails ? "10a" : "10b"), "skipped");
-                diffMap.put((isTableDetails ? "19a" : "19b"), "skipped");
+                diffMap.put((isTableDetails ? DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_TD : DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_DB), "skipped");
+                diffMap.put((isTableDetails ? DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_TD : DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_DB), "skipped");
+                diffMap.put((isTableDetails ? DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_TD : DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_DB), "skipped");
+                diffMap.put((isTableDetails ? DBAnalyzerConstants.INDEX_MISSING_IN_TD : DBAnalyzerConstants.INDEX_MISSING_IN_DB), "skipped");
             }
 
             tableDiffMap.put(tableName, diffMap);
@@ -194,7 +194,7 @@ class TDDiffFetcher {
         try {
             logger.log(Level.FINER, "-----------------------------------------------------------------------");
             logger.log(Level.FINE, "doTableAnalysis() :: tableName ::[" + srcTableDefinition.getTableName() + "] :: isTableDetails :: [" + isTableDetails + "]");
-            List<String> tempList = new ArrayList<>();
+            List<String> matchedNames = new ArrayList<>();
 
             DBAnalyzerTaskDetails taskDetails = dbUtil.getTaskDetails();
             if (taskDetails == null) {
@@ -219,7 +219,7 @@ class TDDiffFetcher {
             /**
              * Column Analysis
              */
-            DBAnalyzerTask columnAnalyzeTask = taskDetails.getTask("ColumnAnalysis");
+            DBAnalyzerTask columnAnalyzeTask = taskDetails.getTask(DBAnalyzerConstants.Task.COLUMN_ANALYSIS);
             if (columnAnalyzeTask != null && columnAnalyzeTask.isScan()) {
                 DBAnalyzerSubTask columnMissingTask = columnAnalyzeTask.getSubTasks(isTableDetails ? "columnMissingInTD" : "columnMissingInDB");
                 DBAnalyzerSubTask lengthMismatchTask = columnAnalyzeTask.getSubTasks(isTableDetails ? "lengthMismatchInTD" : "lengthMismatchInDB");
@@ -232,8 +232,8 @@ class TDDiffFetcher {
                 List<String> colMissing = new ArrayList<>();
 
                 String colNameDest = null;
-                for (Iterator<String> columnName = srcTableDefinition.getColumnNames().iterator(); columnName.hasNext();) {
-                    String colName = columnName.next();
+                for (Iterator<String> itr = srcTableDefinition.getColumnNames().iterator(); itr.hasNext();) {
+                    String colName = itr.next();
                     colNameDest = colName;
                     /**
                      * Excluding USER, ORDER, GROUP which are reserved keywords for Postgres.
@@ -335,7 +335,7 @@ class TDDiffFetcher {
                                 logger.log(Level.FINE, ".....Skipping ColumnAnalysis For Table [" + srcTableDefinition.getTableName() + "] Column [" + colName + "] :: LENGTH MISMATCH....." + tdordb);
                             }
                         }
-                        tempList.add(colNameDest);
+                        matchedNames.add(colNameDest);
                     } else {
                         /**
                          * Potential missing columns
@@ -352,9 +352,9 @@ class TDDiffFetcher {
                  * Potential excess columns
                  */
                 if (excessColumnTask != null && excessColumnTask.isScan()) {
-                    for (Iterator<String> columnName = destTableDefinition.getColumnNames().iterator(); columnName.hasNext();) {
-                        String colName = columnName.next();
-                        if (!tempList.contains(colName)) {
+                    for (Iterator<String> itr = destTableDefinition.getColumnNames().iterator(); itr.hasNext();) {
+                        String colName = itr.next();
+                        if (!matchedNames.contains(colName)) {
                             colInExcess.add(colName);
                         }
                     }
@@ -363,24 +363,24 @@ class TDDiffFetcher {
                 }
 
                 if (!colDataTypeMismatch.isEmpty()) {
-                    diffMap.put((isTableDetails ? "9a" : "9b"), colDataTypeMismatch);
+                    diffMap.put((isTableDetails ? DBAnalyzerConstants.COLUMN_DATA_TYPE_MISMATCH_IN_TD : DBAnalyzerConstants.COLUMN_DATA_TYPE_MISMATCH_IN_DB), colDataTypeMismatch);
                 }
 
                 if (!colSizeMismatch.isEmpty()) {
-                    diffMap.put((isTableDetails ? "8a" : "8b"), colSizeMismatch);
+                    diffMap.put((isTableDetails ? DBAnalyzerConstants.COLUMN_SIZE_MISMATCH_IN_TD : DBAnalyzerConstants.COLUMN_SIZE_MISMATCH_IN_DB), colSizeMismatch);
                 }
 
                 if (!colInExcess.isEmpty()) {
                     logger.log(Level.SEVERE, " [DB_ERROR] " + tdordb + " ColumnAnalysis :: EXCESS COLUMN found for the table : " + destTableDefinition.getTableName() + " :: colInExcess ::" + colInExcess);
-                    diffMap.put((isTableDetails ? "7a" : "7b"), colInExcess);
+                    diffMap.put((isTableDetails ? DBAnalyzerConstants.EXCESS_COLUMN_IN_TD : DBAnalyzerConstants.EXCESS_COLUMN_IN_DB), colInExcess);
                 }
 
                 if (!colMissing.isEmpty()) {
                     logger.log(Level.SEVERE, " [DB_ERROR] " + tdordb + " ColumnAnalysis :: COLUMN MISSING found for the table : " + destTableDefinition.getTableName() + " :: colMissing ::" + colMissing);
-                    diffMap.put((isTableDetails ? "6a" : "6b"), colMissing);
+                    diffMap.put((isTableDetails ? DBAnalyzerConstants.COLUMN_MISSING_IN_TD : DBAnalyzerConstants.COLUMN_MISSING_IN_DB), colMissing);
                 }
 
-                tempList.clear();
+                matchedNames.clear();
 
             } else {
                 logger.log(Level.FINE, ".....Skipping ColumnAnalysis tasks since \"scan\" is \"false\".....");
@@ -389,7 +389,7 @@ class TDDiffFetcher {
             /**
              * FK Analysis
              */
-            DBAnalyzerTask fkAnalyzeTask = taskDetails.getTask("FKAnalysis");
+            DBAnalyzerTask fkAnalyzeTask = taskDetails.getTask(DBAnalyzerConstants.Task.FK_ANALYSIS);
             if (fkAnalyzeTask != null && fkAnalyzeTask.isScan()) {
                 Map<String, Object> fkModifiedDiffMap = new HashMap<>();
                 List<String> fkExcessList = new ArrayList<>();
@@ -400,8 +400,8 @@ class TDDiffFetcher {
                 DBAnalyzerSubTask excessFkTask = fkAnalyzeTask.getSubTasks(isTableDetails ? "excessFkInTD" : "excessFkInDB");
 
                 if(srcTableDefinition.getForeignKeyList() != null) {
-                    for (Iterator<ForeignKeyDefinition> foreignKeyDefinition = srcTableDefinition.getForeignKeyList().iterator(); foreignKeyDefinition.hasNext();) {
-                        ForeignKeyDefinition fkDefSrc = foreignKeyDefinition.next();
+                    for (Iterator<ForeignKeyDefinition> itr = srcTableDefinition.getForeignKeyList().iterator(); itr.hasNext();) {
+                        ForeignKeyDefinition fkDefSrc = itr.next();
                         String fkName = fkDefSrc.getName();
                         if (!isTableDetails && isPostgresDB) {
                             fkName = fkName.toLowerCase();
@@ -412,7 +412,7 @@ class TDDiffFetcher {
                             } else {
                                 logger.log(Level.FINE, ".....Skipping FKAnalysis For " + srcTableDefinition.getTableName() + " :: FK MISMATCH....." + tdordb);
                             }
-                            tempList.add(fkName);
+                            matchedNames.add(fkName);
                         } else {
                             if (fkMissingTask != null && fkMissingTask.isScan()) {
                                 fkMissingList.add(fkName);
@@ -424,9 +424,9 @@ class TDDiffFetcher {
                 }
 
                 if (excessFkTask != null && excessFkTask.isScan() && destTableDefinition.getForeignKeyList() != null) {
-                    for (Iterator<ForeignKeyDefinition> foreignKeyDefinition = destTableDefinition.getForeignKeyList().iterator(); foreignKeyDefinition.hasNext();) {
-                        String foreignKey = foreignKeyDefinition.next().getName();
-                        if (!tempList.contains(foreignKey)) {
+                    for (Iterator<ForeignKeyDefinition> itr = destTableDefinition.getForeignKeyList().iterator(); itr.hasNext();) {
+                        String foreignKey = itr.next().getName();
+                        if (!matchedNames.contains(foreignKey)) {
                             fkExcessList.add(foreignKey);
                         }
                     }
@@ -440,20 +440,20 @@ class TDDiffFetcher {
 
                 if (!fkModifiedDiffMap.isEmpty()) {
                     logger.log(Level.SEVERE, " [DB_ERROR] " + tdordb + " FKAnalysis :: FK MISMATCH found for the table : [" + srcTableDefinition.getTableName() + "] :: fkModifiedDiffMap :: " + fkModifiedDiffMap);
-                    diffMap.put((isTableDetails ? "15a" : "15b"), fkModifiedDiffMap);
+                    diffMap.put((isTableDetails ? DBAnalyzerConstants.FOREIGN_KEY_NAME_MISMATCH_IN_TD : DBAnalyzerConstants.FOREIGN_KEY_NAME_MISMATCH_IN_DB), fkModifiedDiffMap);
                 }
 
                 if (!fkExcessList.isEmpty()) {
                     logger.log(Level.SEVERE, " [DB_ERROR] " + tdordb + " FKAnalysis :: EXCESS FK found for the table : [" + srcTableDefinition.getTableName() + "] :: fkExcessList :: " + fkExcessList);
-                    diffMap.put((isTableDetails ? "14a" : "14b"), fkExcessList);
+                    diffMap.put((isTableDetails ? DBAnalyzerConstants.FOREIGN_KEY_EXCESS_IN_TD : DBAnalyzerConstants.FOREIGN_KEY_EXCESS_IN_DB), fkExcessList);
                 }
 
                 if (!fkMissingList.isEmpty()) {
                     logger.log(Level.SEVERE, " [DB_ERROR] " + tdordb + " FKAnalysis :: FK MISSING found for the table : [" + srcTableDefinition.getTableName() + "] :: fkMissingList :: " + fkMissingList);
-                    diffMap.put((isTableDetails ? "13a" : "13b"), fkMissingList);
+                    diffMap.put((isTableDetails ? DBAnalyzerConstants.FOREIGN_KEY_MISSING_IN_TD : DBAnalyzerConstants.FOREIGN_KEY_MISSING_IN_DB), fkMissingList);
                 }
 
-                tempList.clear();
+                matchedNames.clear();
 
             } else {
                 logger.log(Level.FINE, ".....Skipping FKAnalysis tasks since \"scan\" is \"false\".....");
@@ -463,7 +463,7 @@ class TDDiffFetcher {
              * UK Analysis
              */
             if (isTableDetails) {
-                DBAnalyzerTask ukAnalyzeTask = taskDetails.getTask("UKAnalysis");
+                DBAnalyzerTask ukAnalyzeTask = taskDetails.getTask(DBAnalyzerConstants.Task.UK_ANALYSIS);
 
                 DBAnalyzerSubTask ukMissingTask = ukAnalyzeTask == null ? null : ukAnalyzeTask.getSubTasks("ukMissing");
                 DBAnalyzerSubTask excessUkInTdTask = ukAnalyzeTask == null ? null : ukAnalyzeTask.getSubTasks("excessUkInTD");
@@ -669,7 +669,7 @@ class TDDiffFetcher {
 
                         if (!ukMissingDiffProps.isEmpty()) {
                             logger.log(Level.SEVERE, " [DB_ERROR]  UKAnalysis :: <unique> tag UK MISSING found for the table : [" + srcTableDefinition.getTableName() + "] :: ukMissingDiffProps :: " + ukMissingDiffProps);
-                            diffMap.put("16", ukMissingDiffProps);
+                            diffMap.put(DBAnalyzerConstants.UNIQUE_KEY_MISSING, ukMissingDiffProps);
                         }
 
                         List<String> excessUkColInTD = new ArrayList<>();
@@ -716,15 +716,15 @@ class TDDiffFetcher {
                          */
 
                         Set<String> allDBNamedUkNames = allDBUniqueKeysVsCols.keySet();
-                        List<String> allDBNamedUkNameList = new ArrayList<>();
+                        List<String> allDdNamedUkNameList = new ArrayList<>();
 
                         for (String ddNamedUkName : allDdNamedUkNames) {
-                            allDBNamedUkNameList.add(ddNamedUkName);
+                            allDdNamedUkNameList.add(ddNamedUkName);
                         }
 
                         for (String dBNamedUkName : allDBNamedUkNames) {
                             if (isPostgresDB) {
-                                if(!dbUtil.existsInList(allDBNamedUkNameList, dBNamedUkName)){
+                                if(!dbUtil.existsInList(allDdNamedUkNameList, dBNamedUkName)){
                                     excessNamedUkInDB.add(dBNamedUkName);
                                 }
                             } else{
@@ -760,7 +760,7 @@ class TDDiffFetcher {
 
                                     if (ukDDColumns.size() != tdUKCols.size()) {
                                         logger.log(Level.SEVERE, " [DB_ERROR]  UKAnalysis :: UK Column mistmatch found in TD for the table : [" + srcTableDefinition.getTableName() + "] :: ukName :: " + ukName);
-                                        diffMap.put("18a", ukName);
+                                        diffMap.put(DBAnalyzerConstants.UNIQUE_KEY_COLUMN_MISMATCH_IN_TD, ukName);
                                     } else {
                                         for (String ukDDColumn : ukDDColumns) {
 
@@ -768,14 +768,14 @@ class TDDiffFetcher {
 
                                             if (!existsInList) {
                                                 logger.log(Level.SEVERE, " [DB_ERROR]  UKAnalysis :::: UK Column mistmatch found in TD for the table : [" + srcTableDefinition.getTableName() + "] :: ukName :: " + ukName);
-                                                diffMap.put("18a", ukName);
+                                                diffMap.put(DBAnalyzerConstants.UNIQUE_KEY_COLUMN_MISMATCH_IN_TD, ukName);
                                             }
                                         }
                                     }
 
                                 } else {
                                     logger.log(Level.SEVERE, " [DB_ERROR]  UKAnalysis :: UK Column missing found in TD for the table : [" + srcTableDefinition.getTableName() + "] :: ukName :: " + ukName);
-                                    diffMap.put("18a", ukName);
+                                    diffMap.put(DBAnalyzerConstants.UNIQUE_KEY_COLUMN_MISMATCH_IN_TD, ukName);
                                 }
 
                                 UniqueKeyDefinition dbUKDef = dbTD.getUniqueKeyDefinitionByName(isPostgresDB ? ukName.toLowerCase() : ukName);
@@ -786,20 +786,20 @@ class TDDiffFetcher {
 
                                     if (ukDDColumns.size() != dbUKCols.size()) {
                                         logger.log(Level.SEVERE, " [DB_ERROR]  UKAnalysis :: UK Column mistmatch found in DB for the table : [" + srcTableDefinition.getTableName() + "] :: ukName :: " + ukName);
-                                        diffMap.put("18b", ukName);
+                                        diffMap.put(DBAnalyzerConstants.UNIQUE_KEY_COLUMN_MISMATCH_IN_DB, ukName);
                                     } else {
                                         for (String ukDDColumn : ukDDColumns) {
                                             boolean existsInList = dbUtil.existsInList(dbUKCols, ukDDColumn);
 
                                             if (!existsInList) {
                                                 logger.log(Level.SEVERE, " [DB_ERROR]  UKAnalysis :::: UK Column mistmatch found in DB for the table : [" + srcTableDefinition.getTableName() + "] :: ukName :: " + ukName);
-                                                diffMap.put("18b", ukName);
+                                                diffMap.put(DBAnalyzerConstants.UNIQUE_KEY_COLUMN_MISMATCH_IN_DB, ukName);
                                             }
                                         }
                                     }
                                 } else {
                                     logger.log(Level.SEVERE, " [DB_ERROR]  UKAnalysis :: UK Column missing found in DB for the table : [" + srcTableDefinition.getTableName() + "] :: ukName :: " + ukName);
-                                    diffMap.put("18b", ukName);
+                                    diffMap.put(DBAnalyzerConstants.UNIQUE_KEY_COLUMN_MISMATCH_IN_DB, ukName);
                                 }
                             }
                         }
@@ -808,7 +808,7 @@ class TDDiffFetcher {
                             logger.log(Level.INFO, " UKAnalysis :: excessUkColInDB : " + excessUkColInDB);
                             if (!excessUkColInDB.isEmpty()) {
                                 logger.log(Level.SEVERE, " [DB_ERROR]  UKAnalysis :: Excess UK Column found in DB for the table : [" + srcTableDefinition.getTableName() + "] :: excessUkColInDB :: " + excessUkColInDB);
-                                diffMap.put("17b", excessUkColInDB);
+                                diffMap.put(DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_DB, excessUkColInDB);
                             }
 
                             if (!excessNamedUkInDB.isEmpty()) {
@@ -816,7 +816,7 @@ class TDDiffFetcher {
                                 Properties excessNamedUKPropsDB = new Properties();
                                 excessNamedUKPropsDB.setProperty("isNamed", "true");
                                 excessNamedUKPropsDB.put("excessUK", excessNamedUkInDB);
-                                diffMap.put("17b", excessNamedUKPropsDB);
+                                diffMap.put(DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_DB, excessNamedUKPropsDB);
                             }
                         }
 
@@ -824,7 +824,7 @@ class TDDiffFetcher {
 
                             if (!excessUkColInTD.isEmpty()) {
                                 logger.log(Level.SEVERE, " [DB_ERROR]  UKAnalysis :: Excess UK Column found in TD for the table : [" + srcTableDefinition.getTableName() + "] :: excessUkColInTD :: " + excessUkColInTD);
-                                diffMap.put("17a", excessUkColInTD);
+                                diffMap.put(DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_TD, excessUkColInTD);
                             }
 
                             if (!excessNamedUkInTD.isEmpty()) {
@@ -832,7 +832,7 @@ class TDDiffFetcher {
                                 Properties excessNamedUKPropsTD = new Properties();
                                 excessNamedUKPropsTD.setProperty("isNamed", "true");
                                 excessNamedUKPropsTD.put("excessUK", excessNamedUkInTD);
-                                diffMap.put("17a", excessNamedUKPropsTD);
+                                diffMap.put(DBAnalyzerConstants.UNIQUE_KEY_EXCESS_IN_TD, excessNamedUKPropsTD);
                             }
                         }
                     } else {
@@ -848,12 +848,12 @@ class TDDiffFetcher {
                 }
             }
 
-            tempList = null;
+            matchedNames = null;
 
             /**
              * PK Analysis (skipped for dynamic tables)
              */
-            DBAnalyzerTask pkAnalyzeTask = taskDetails.getTask("PKAnalysis");
+            DBAnalyzerTask pkAnalyzeTask = taskDetails.getTask(DBAnalyzerConstants.Task.PK_ANALYSIS);
             if (pkAnalyzeTask != null && pkAnalyzeTask.isScan()) {
                 if (!dynamicTablesMap.containsKey(srcTableDefinition.getTableName())) {
                     Map<String, Object> pkModifieddiffMap = new HashMap<>();
@@ -893,24 +893,24 @@ class TDDiffFetcher {
 
                     if (!pkModifieddiffMap.isEmpty()) {
                         logger.log(Level.SEVERE, " [DB_ERROR] " + tdordb + " PKAnalysis :: PK MISMATCH found for the table : [" + srcTableDefinition.getTableName() + "] :: pkModifieddiffMap :: " + pkModifieddiffMap);
-                        diffMap.put((isTableDetails ? "12a" : "12b"), pkModifieddiffMap);
+                        diffMap.put((isTableDetails ? DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_TD : DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_DB), pkModifieddiffMap);
                     }
 
                     if (!pkExcessList.isEmpty()) {
                         logger.log(Level.SEVERE, " [DB_ERROR] " + tdordb + " PKAnalysis :: EXCESS PK found for the table : [" + srcTableDefinition.getTableName() + "] :: pkExcessList :: " + pkExcessList);
-                        diffMap.put((isTableDetails ? "11a" : "11b"), pkExcessList);
+                        diffMap.put((isTableDetails ? DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_TD : DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_DB), pkExcessList);
                     }
 
                     if (!pkMissingList.isEmpty()) {
                         logger.log(Level.SEVERE, " [DB_ERROR] " + tdordb + " PKAnalysis :: PK MISSING found for the table : [" + srcTableDefinition.getTableName() + "] :: pkMissingList :: " + pkMissingList);
-                        diffMap.put((isTableDetails ? "10a" : "10b"), pkMissingList);
+                        diffMap.put((isTableDetails ? DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_TD : DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_DB), pkMissingList);
                     }
 
                 } else {
                     if (!isTableDetails) {
-                        diffMap.put((isTableDetails ? "12a" : "12b"), "skipped");
-                        diffMap.put((isTableDetails ? "11a" : "11b"), "skipped");
-                        diffMap.put((isTableDetails ? "10a" : "10b"), "skipped");
+                        diffMap.put((isTableDetails ? DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_TD : DBAnalyzerConstants.PRIMARY_KEY_NAME_MISMATCH_IN_DB), "skipped");
+                        diffMap.put((isTableDetails ? DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_TD : DBAnalyzerConstants.PRIMARY_KEY_EXCESS_IN_DB), "skipped");
+                        diffMap.put((isTableDetails ? DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_TD : DBAnalyzerConstants.PRIMARY_KEY_MISSING_IN_DB), "skipped");
                     }
                 }
 
@@ -921,14 +921,14 @@ class TDDiffFetcher {
             /**
              * Index Analysis
              */
-            DBAnalyzerTask idxAnalyzeTask = taskDetails.getTask("IndexAnalysis");
+            DBAnalyzerTask idxAnalyzeTask = taskDetails.getTask(DBAnalyzerConstants.Task.INDEX_ANALYSIS);
             if (idxAnalyzeTask != null && idxAnalyzeTask.isScan()) {
                 if (!dynamicTablesMap.containsKey(srcTableDefinition.getTableName())) {
                     List<String> indexMissingList = new ArrayList<>();
                     DBAnalyzerSubTask indexMissingTask = idxAnalyzeTask.getSubTasks(isTableDetails ? "idxMissingInTD" : "idxMissingInDB");
                     if (srcTableDefinition.getIndexes() != null) {
-                        for (Iterator<IndexDefinition> indexDefinition = srcTableDefinition.getIndexes().iterator(); indexDefinition.hasNext();) {
-                            IndexDefinition indexDefSrc = indexDefinition.next();
+                        for (Iterator<IndexDefinition> itr = srcTableDefinition.getIndexes().iterator(); itr.hasNext();) {
+                            IndexDefinition indexDefSrc = itr.next();
                             String indexDefSrcStr = new String(indexDefSrc.getName());
                             logger.log(Level.INFO, "IDXAnalysis :: " + tdordb + " table : [" + srcTableDefinition.getTableName() + "] index name :: " + indexDefSrcStr);
                             if (!isTableDetails && isPostgresDB) {
@@ -949,11 +949,11 @@ class TDDiffFetcher {
 
                     if (!indexMissingList.isEmpty()) {
                         logger.log(Level.SEVERE, " [DB_ERROR] " + tdordb + " IDXAnalysis :: INDEX MISSING found for the table : [" + srcTableDefinition.getTableName() + "] :: indexMissingList :: " + indexMissingList);
-                        diffMap.put((isTableDetails ? "19a" : "19b"), indexMissingList);
+                        diffMap.put((isTableDetails ? DBAnalyzerConstants.INDEX_MISSING_IN_TD : DBAnalyzerConstants.INDEX_MISSING_IN_DB), indexMissingList);
                     }
                 } else {
                     if (!isTableDetails) {
-                        diffMap.put((isTableDetails ? "19a" : "19b"), "skipped");
+                        diffMap.put((isTableDetails ? DBAnalyzerConstants.INDEX_MISSING_IN_TD : DBAnalyzerConstants.INDEX_MISSING_IN_DB), "skipped");
                     }
                 }
             } else {
@@ -963,7 +963,7 @@ class TDDiffFetcher {
             /**
              * Duplicate Row Analysis
              */
-            DBAnalyzerTask duplicateRowAnalyzeTask = taskDetails.getTask("DuplicateRowAnalysis");
+            DBAnalyzerTask duplicateRowAnalyzeTask = taskDetails.getTask(DBAnalyzerConstants.Task.DUPLICATE_ROW_ANALYSIS);
 
             if (isTableDetails && duplicateRowAnalyzeTask != null && duplicateRowAnalyzeTask.isScan()) {
                 DBAnalyzerSubTask findDuplicateRowsTask = duplicateRowAnalyzeTask.getSubTasks("findDuplicateRows");
@@ -981,7 +981,7 @@ class TDDiffFetcher {
             /**
              * Orphaned Rows Analysis
              */
-            DBAnalyzerTask orphanRowAnalyzeTask = taskDetails.getTask("OrphanedRowsAnalysis");
+            DBAnalyzerTask orphanRowAnalyzeTask = taskDetails.getTask(DBAnalyzerConstants.Task.ORPHANED_ROW_ANALYSIS);
 
             if (isTableDetails && orphanRowAnalyzeTask != null && orphanRowAnalyzeTask.isScan()) {
                 DBAnalyzerSubTask findOrphanedRowsTask = orphanRowAnalyzeTask.getSubTasks("findOrphanedRows");
@@ -1000,7 +1000,7 @@ class TDDiffFetcher {
              * Table Corruption Analysis
              */
 
-            DBAnalyzerTask tableCorruptionTask = taskDetails.getTask("TableCorruption");
+            DBAnalyzerTask tableCorruptionTask = taskDetails.getTask(DBAnalyzerConstants.Task.TABLE_CORRUPTION);
 
             if (isTableDetails && tableCorruptionTask != null && tableCorruptionTask.isScan()) {
                 DBAnalyzerSubTask findTableCorruptionTask = tableCorruptionTask.getSubTasks("findTableCorruption");
@@ -1096,8 +1096,8 @@ class TDDiffFetcher {
             logger.log(Level.INFO, "UK Analysis :: table : [" + tableName + "] UK name :: " + ukDefSrc.getName() + " source UK cols :: " + ukDefSrc.getColumns() + "  destination UK Cols size :: " + ukDefDestination.getColumns());
 
             if (ukDefSrc.getColumns().size() == ukDefDestination.getColumns().size()) {
-                for (Iterator<String> ukName = ukDefSrc.getColumns().iterator(); ukName.hasNext();) {
-                    String ukDDColName = ukName.next().toString();
+                for (Iterator<String> itr = ukDefSrc.getColumns().iterator(); itr.hasNext();) {
+                    String ukDDColName = itr.next().toString();
 
                     if (!isTableDetails && isPostgresDB && !ukDDColName.equalsIgnoreCase("USER") && !ukDDColName.equalsIgnoreCase("ORDER") && !ukDDColName.equalsIgnoreCase("GROUP")) {
                         ukDDColName = ukDDColName.toLowerCase();
@@ -1271,7 +1271,7 @@ class TDDiffFetcher {
             }
 
             if (!(duplicateRowMap.isEmpty())) {
-                diffMap.put("20", duplicateRowMap);
+                diffMap.put(DBAnalyzerConstants.DUPLICATE_ROW, duplicateRowMap);
             }
         } catch (Exception e) {
            logger.log(Level.FINE, "Exception occured while checking for duplicate rows in DB for table : {0} | {1}" , new Object[]{tableName , e});
@@ -1343,12 +1343,12 @@ class TDDiffFetcher {
         }
     }
 
-    private void checkForOrphanedRows(TableDefinition srcDB, String tableName, Map<String, Object> diffMap) throws Exception {
+    private void checkForOrphanedRows(TableDefinition tableDefSrc, String tableName, Map<String, Object> diffMap) throws Exception {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         boolean isOrphaned = false;
         try {
-            List<ForeignKeyDefinition> srcFKList = srcDB.getForeignKeyList();
+            List<ForeignKeyDefinition> srcFKList = tableDefSrc.getForeignKeyList();
             Map<String, Object> orphanedRowMap = new HashMap<>();
             if (srcFKList.size() > 0) {
                 for (ForeignKeyDefinition srcFKDef : srcFKList) {
@@ -1413,7 +1413,7 @@ class TDDiffFetcher {
 
             if (!orphanedRowMap.isEmpty()) {
                 logger.log(Level.SEVERE, " [DB_ERROR]  OrphanedRowsAnalysis :: ORPHANED ROWS found for the table : [" + tableName + "] :: orphanedRowMap :: " + orphanedRowMap);
-                diffMap.put("21", orphanedRowMap);
+                diffMap.put(DBAnalyzerConstants.ORPHANED_ROW, orphanedRowMap);
             }
         } catch (Exception ex) {
            logger.log(Level.SEVERE, "Exception occured while checking for abandoned rows in DB for table :: {0} | {1}", new Object[]{tableName, ex});
@@ -1439,11 +1439,11 @@ class TDDiffFetcher {
             stmt = connection.prepareStatement(query);
             rs = stmt.executeQuery();
         } catch (PSQLException e) {
-            diffMap.put("5a", e.getErrorCode());
+            diffMap.put(DBAnalyzerConstants.PGSQL_CORRUPTION, e.getErrorCode());
             logger.log(Level.SEVERE, " [DB_ERROR] TableCorruption :: TABLE CORRUPTION found for the table : [" + tablename + "]");
           logger.log(Level.FINE, "TDDiffFetcher.checkTableCorruption ::: " + tablename + " is corrupted", e);
         } catch (SQLException e) {
-            diffMap.put("5b", e.getErrorCode());
+            diffMap.put(DBAnalyzerConstants.MSSQL_CORRUPTION, e.getErrorCode());
             logger.log(Level.SEVERE, " [DB_ERROR] TableCorruption :: TABLE CORRUPTION found for the table : [" + tablename + "]");
           logger.log(Level.FINE, "TDDiffFetcher.checkTableCorruption ::: " + tablename + " is corrupted", e);
         } catch (Exception ex) {
@@ -1490,11 +1490,10 @@ class TDDiffFetcher {
                         /**
                         * Only UKs whose column is not unique at column level in data-dictionary are collected as named UKs.
                         */
-                        String colName = column;
                         List<ColumnDefinition> columnList = srcTableDefinition.getColumnList();
 
                         for (ColumnDefinition ddColumnDefn : columnList) {
-                            if (ddColumnDefn.getColumnName().equalsIgnoreCase(colName) && !ddColumnDefn.isUnique()) {
+                            if (ddColumnDefn.getColumnName().equalsIgnoreCase(column) && !ddColumnDefn.isUnique()) {
                                 allUniqueKeysVsCols.put(uniqueKeyDefinition.getName(), columns);
                             }
                         }
