@@ -103,7 +103,7 @@ public class DBAnalyzer {
 	Map<String, Map<String, Object>> tableDiffMap = new TreeMap<String, Map<String, Object>>(String.CASE_INSENSITIVE_ORDER);
 	Map<String, Timestamp> startTimeMap = new HashMap<String, Timestamp>();
 
-	private Map<String, Set<String>> diffvsTableObj = new HashMap<String, Set<String>>();
+	private Map<String, Set<String>> issueTypeVsTableNames = new HashMap<String, Set<String>>();
 
 	private long analyzerID;
 	private static String analyzerName = "DBAnalyzerStatus_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Timestamp(System.currentTimeMillis()));
@@ -277,7 +277,7 @@ public class DBAnalyzer {
 
 			bufferedWriter = new BufferedWriter(new FileWriter(diffFile));
 
-			for (Map.Entry<String, Set<String>> entry : diffvsTableObj.entrySet()) {
+			for (Map.Entry<String, Set<String>> entry : issueTypeVsTableNames.entrySet()) {
 				bufferedWriter.write("***************************************************************************************************");
 				bufferedWriter.newLine();
 				bufferedWriter.write(entry.getKey());
@@ -1000,7 +1000,6 @@ public class DBAnalyzer {
 
 		try {
 			if (file.exists()) {
-				Properties prop = new Properties();
 				br = new BufferedReader(new FileReader(file));
 				String tblName;
 				while ((tblName = br.readLine()) != null) {
@@ -1141,11 +1140,11 @@ public class DBAnalyzer {
 
 						issueType = "Task Name - " + issueType +" |  SubTask ID - " + issueConstant;
 						Set<String> tableNameSet = new HashSet<>();
-						if (diffvsTableObj.get(issueType) != null) {
-							tableNameSet = diffvsTableObj.get(issueType);
+						if (issueTypeVsTableNames.get(issueType) != null) {
+							tableNameSet = issueTypeVsTableNames.get(issueType);
 						}
 						tableNameSet.add(tableName);
-						diffvsTableObj.put(issueType, tableNameSet);
+						issueTypeVsTableNames.put(issueType, tableNameSet);
 
 						if(Boolean.getBoolean("isPPM") && !issueFixed) {
 							String errColumn = null;
@@ -1275,7 +1274,7 @@ public class DBAnalyzer {
 
 			writeIntoLogs();
 
-			if (!diffvsTableObj.isEmpty()) {
+			if (!issueTypeVsTableNames.isEmpty()) {
 				createDiffFile();
 			}
 			
@@ -1308,7 +1307,7 @@ public class DBAnalyzer {
 				dynamicTablesMap.clear();
 				skipDynamicTablesSet.clear();
 				startTimeMap.clear();
-				diffvsTableObj.clear();
+				issueTypeVsTableNames.clear();
 				tableDiffMap.clear();
 				
 				long endTime = System.currentTimeMillis();

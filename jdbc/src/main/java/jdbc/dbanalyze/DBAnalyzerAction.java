@@ -126,17 +126,17 @@ public class DBAnalyzerAction {
             List<UniqueKeyDefinition> ukdList = td.getUniqueKeys();
             for (String column : columnSet) {
             	column = column.trim();
-            	boolean isunique = false;
+            	boolean isUnique = false;
             	ColumnDefinition cd = td.getColumnDefinitionByName(column);
             	if (ukdList != null) {
 	            	for (UniqueKeyDefinition ukd : ukdList) {
 	            		if (ukd.getColumns().contains(cd.getColumnName())) {
 	            			atq.addColumn(cd, ukd.getName());
-	            			isunique = true;
+	            			isUnique = true;
 	            		}
 	            	}
             	}
-            	if (!isunique) {
+            	if (!isUnique) {
             		atq.addColumn(cd);
             	}
 			}
@@ -941,12 +941,12 @@ public class DBAnalyzerAction {
 			logger.log(Level.INFO," [DB_ACTION] DBAnalyzerAction.checkAndDropConstraint() :: tableName ::" + tableName + " :: ukName :: " + ukName + ". Going to drop UNIQUE Index");
 
 			PreparedStatement stmt = null;
-			String DropConstraintQuery = "IF EXISTS (SELECT NAME FROM sysindexes WHERE NAME = ?) DROP INDEX " + ukName + " ON " + tableName;
+			String dropConstraintQuery = "IF EXISTS (SELECT NAME FROM sysindexes WHERE NAME = ?) DROP INDEX " + ukName + " ON " + tableName;
 			try {
-				stmt = connection.prepareStatement(DropConstraintQuery);
+				stmt = connection.prepareStatement(dropConstraintQuery);
 				stmt.setString(1, ukName);
 				logger.log(Level.INFO,
-						" [DB_ACTION] DBAnalyzerAction.checkAndDropConstraint() :: Drop Constraint Query to be executed - "	+ DropConstraintQuery + " stmt :: " + stmt);
+						" [DB_ACTION] DBAnalyzerAction.checkAndDropConstraint() :: Drop Constraint Query to be executed - "	+ dropConstraintQuery + " stmt :: " + stmt);
 				stmt.execute();
 				logger.log(Level.INFO,
 						" [DB_ACTION] DBAnalyzerAction.checkAndDropConstraint() :: Drop Constraint Query executed successfully for " + tableName);
@@ -1009,10 +1009,10 @@ public class DBAnalyzerAction {
 	private boolean dropUKConstraintIfExistsInDB(Connection connection, String ukName, String tableName) {
 		PreparedStatement stmt = null;
 		try {
-			String DropConstraintQuery = "ALTER TABLE " + tableName + " DROP CONSTRAINT IF EXISTS " + ukName;
-			stmt = connection.prepareStatement(DropConstraintQuery);
+			String dropConstraintQuery = "ALTER TABLE " + tableName + " DROP CONSTRAINT IF EXISTS " + ukName;
+			stmt = connection.prepareStatement(dropConstraintQuery);
 			logger.log(Level.INFO,
-					" [DB_ACTION] DBAnalyzerAction.dropUKConstraintIfExistsInDB() :: Drop Constraint Query to be executed - "	+ DropConstraintQuery + " stmt :: " + stmt);
+					" [DB_ACTION] DBAnalyzerAction.dropUKConstraintIfExistsInDB() :: Drop Constraint Query to be executed - "	+ dropConstraintQuery + " stmt :: " + stmt);
 			stmt.execute();
 			logger.log(Level.INFO,
 					" [DB_ACTION] DBAnalyzerAction.dropUKConstraintIfExistsInDB() :: Drop Constraint Query executed successfully for " + tableName);

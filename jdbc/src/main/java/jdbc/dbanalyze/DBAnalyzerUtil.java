@@ -336,12 +336,12 @@ public class DBAnalyzerUtil {
             }
             SelectQuery selectQ = new SelectQueryImpl(Table.getTable("DBAnalyzerTableStatus"));
             selectQ.addSelectColumn(new Column("DBAnalyzerTableStatus", "*"));
-            Criteria cri1 = new Criteria(new Column("DBAnalyzerTableStatus", "TABLEANALYSISSTATUS"), 1, QueryConstants.EQUAL);
-            Criteria cri2 = new Criteria(new Column("DBAnalyzerTableStatus", "DUPLICATEROWSTATUS"), 1, QueryConstants.EQUAL);
-            Criteria cri3 = new Criteria(new Column("DBAnalyzerTableStatus", "ORPHANEDROWSTATUS"), 1, QueryConstants.EQUAL);
-            Criteria cri4 = new Criteria(new Column("DBAnalyzerTableStatus", "ANALYZERID"), analyzerID, QueryConstants.EQUAL);
-            Criteria orCri = cri1.or(cri2).or(cri3);
-            selectQ.setCriteria(orCri.and(cri4));
+            Criteria tableAnalysisCri = new Criteria(new Column("DBAnalyzerTableStatus", "TABLEANALYSISSTATUS"), 1, QueryConstants.EQUAL);
+            Criteria duplicateRowCri = new Criteria(new Column("DBAnalyzerTableStatus", "DUPLICATEROWSTATUS"), 1, QueryConstants.EQUAL);
+            Criteria orphanedRowCri = new Criteria(new Column("DBAnalyzerTableStatus", "ORPHANEDROWSTATUS"), 1, QueryConstants.EQUAL);
+            Criteria analyzerIdCri = new Criteria(new Column("DBAnalyzerTableStatus", "ANALYZERID"), analyzerID, QueryConstants.EQUAL);
+            Criteria orCri = tableAnalysisCri.or(duplicateRowCri).or(orphanedRowCri);
+            selectQ.setCriteria(orCri.and(analyzerIdCri));
             DataObject dobj = DataAccess.get(selectQ);
             Row rw = dobj.getFirstRow("DBAnalyzerTableStatus");
             if (rw == null) {

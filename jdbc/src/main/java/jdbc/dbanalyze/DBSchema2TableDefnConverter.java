@@ -373,8 +373,8 @@ public class DBSchema2TableDefnConverter {
 		try{
 			UniqueKeyDefinition uniqueKey = new UniqueKeyDefinition();
 			StringTokenizer token = new StringTokenizer(uniqueKeyStr.substring(uniqueKeyStr.indexOf("CONSTRAINT")+10));
-			String Key = token.nextToken();
-			uniqueKey.setName(Key.trim());
+			String key = token.nextToken();
+			uniqueKey.setName(key.trim());
 			uniqueKeyStr = uniqueKeyStr.replace("\"","");
 			String columns = uniqueKeyStr.substring(uniqueKeyStr.indexOf("(")+1, uniqueKeyStr.indexOf(")")).trim();
 			String[] columnList = columns.split(",");
@@ -397,8 +397,8 @@ public class DBSchema2TableDefnConverter {
 				int indexOf = fkStr.lastIndexOf("CONSTRAINT");
 				StringTokenizer token = new StringTokenizer(fkStr.substring(indexOf+10));
 				// First is constraint
-				String Key = token.nextToken();
-				foreignKey.setName(Key.trim());
+				String key = token.nextToken();
+				foreignKey.setName(key.trim());
 				foreignKeyStr = foreignKeyStr.substring(indexOf);
 				String slaveColumns = foreignKeyStr.substring(foreignKeyStr.indexOf("FOREIGN KEY")+11);
 				slaveColumns = slaveColumns.substring(slaveColumns.indexOf("(")+1,slaveColumns.indexOf(")")).trim();

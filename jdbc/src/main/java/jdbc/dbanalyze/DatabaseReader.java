@@ -315,9 +315,8 @@ public class DatabaseReader
 			
 			while(rs.next())
 			{
-				String Key = rs.getString(1).trim();
+				String key = rs.getString(1).trim();
 				columnName = rs.getString(2).trim();
-				rs.getString(3).trim();
 				tableName = rs.getString(4).trim();
 				tableDetails = tableDetailsFromDB.get(tableName);
 				if(tableDetails != null)
@@ -326,7 +325,7 @@ public class DatabaseReader
 					if(primaryKey == null)
 					{
 						primaryKey = new PrimaryKeyDefinition();
-						primaryKey.setName(Key);
+						primaryKey.setName(key);
 					}			
 					primaryKey.addColumnName(columnName);
 					tableDetails.setPrimaryKey(primaryKey);

@@ -1197,9 +1197,9 @@ class TDDiffFetcher {
             }
 
             if (fkDefSrc.getForeignKeyColumns().size() == fkDefDestination.getForeignKeyColumns().size()) {
-                Iterator<String> it = fkDefSrc.getFkColumns().iterator();
-                while (it.hasNext()) {
-                    String fkDDColName = it.next().toString();
+                Iterator<String> fkColumnItr = fkDefSrc.getFkColumns().iterator();
+                while (fkColumnItr.hasNext()) {
+                    String fkDDColName = fkColumnItr.next();
                     if (!isTableDetails && isPostgresDB && !fkDDColName.equalsIgnoreCase("USER") && !fkDDColName.equalsIgnoreCase("ORDER") && !fkDDColName.equalsIgnoreCase("GROUP")) {
                         fkDDColName = fkDDColName.toLowerCase();
                     }
@@ -1212,9 +1212,9 @@ class TDDiffFetcher {
                 }
 
                 if (fkDiffMap.get("foreign-key-columns") == null) {
-                    Iterator<String> it1 = fkDefSrc.getFkRefColumns().iterator();
-                    while (it1.hasNext()) {
-                        String fkDDColName = it1.next().toString();
+                    Iterator<String> refColumnItr = fkDefSrc.getFkRefColumns().iterator();
+                    while (refColumnItr.hasNext()) {
+                        String fkDDColName = refColumnItr.next();
                         if (!isTableDetails && isPostgresDB && !fkDDColName.equalsIgnoreCase("USER") && !fkDDColName.equalsIgnoreCase("ORDER") && !fkDDColName.equalsIgnoreCase("GROUP")) {
                             fkDDColName = fkDDColName.toLowerCase();
                         }
@@ -1286,7 +1286,6 @@ class TDDiffFetcher {
         try {
             String columns = StringUtils.join(columnList.toArray(new String[columnList.size()]), ",");
             Map<String, Integer> duplicateRowMap = new HashMap<>();
-            List<Map<String, String>> valuesList = new ArrayList<>();
 
             if (!isPostgresDB) {
                 columns = "[" + columns.replaceAll(",", "],[") + "]"; // Column names are bracketed for MSSQL

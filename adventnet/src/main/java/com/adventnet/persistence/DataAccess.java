@@ -96,7 +96,6 @@ public class DataAccess {
             Set<Row> seen = new HashSet<Row>();
             for (Object[] record : query(RelationalAPI.getInstance().getSelectSQL(sq))) {
                 Map<String, Row> rows = new LinkedHashMap<String, Row>();
-                boolean[] filled = new boolean[columns.size()];
                 for (int i = 0; i < columns.size(); i++) {
                     Column c = columns.get(i);
                     Row row = rows.get(c.getTableAlias());

@@ -225,7 +225,6 @@ public class SchemaUpdateUtil {
                 } else {
                     Object[] tabInfo=(Object[])value;
                     TableDefinition tabDef=(TableDefinition)tabInfo[0];
-                    String ddName=(String)tabInfo[1];
                     if (MetaDataUtil.getTableDefinitionByName(tabDef.getTableName()) != null) {
                         DataAccess.dropTable(tabDef.getTableName());
                     }
@@ -235,7 +234,7 @@ public class SchemaUpdateUtil {
     }
     private static int getLevel(Row table,Set mockTables,Map levelMap,Map tempMap) throws Exception {
         DataObject sbDO = SchemaBrowserUtil.getSBDO();
-        int maxPost = 0;
+        int maxLevel = 0;
         String tableName = (String) table.get("TABLE_NAME");
         Object value = tempMap.get(tableName);
         if (value != null) {
@@ -258,11 +257,11 @@ public class SchemaUpdateUtil {
                     }
                 }
             }
-            if (masterLevel > maxPost) {
-                maxPost = masterLevel;
+            if (masterLevel > maxLevel) {
+                maxLevel = masterLevel;
             }
         }
-        Integer level = new Integer(maxPost);
+        Integer level = new Integer(maxLevel);
         tempMap.put(tableName, level);
         List list = (List) levelMap.get(level);
         if (list == null) {
@@ -272,7 +271,7 @@ public class SchemaUpdateUtil {
         if (!list.contains(tableName)) {
             list.add(tableName);
         }
-        return maxPost;
+        return maxLevel;
     }
 
     /**

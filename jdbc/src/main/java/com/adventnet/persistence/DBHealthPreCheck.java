@@ -97,13 +97,13 @@ public class DBHealthPreCheck {
     /**
      * Shows the warning in a dialog in UI mode, otherwise on the console.
      *
-     * @param warningMssge the message to show
+     * @param warningMessage the message to show
      */
-    private void warningMessageDisplayer(String warningMssge) {
+    private void warningMessageDisplayer(String warningMessage) {
         if (Boolean.valueOf(System.getProperty("mode", "false"))) {
-            JOptionPane.showMessageDialog(null, warningMssge, "Warning", JOptionPane.WARNING_MESSAGE);
+            JOptionPane.showMessageDialog(null, warningMessage, "Warning", JOptionPane.WARNING_MESSAGE);
         } else {
-            ConsoleOut.println(warningMssge);
+            ConsoleOut.println(warningMessage);
         }
     }
 

@@ -14,9 +14,7 @@ public class JDKCheckUtility {
     }
 
     public void checkVersion() {
-        String javahome = System.getProperty("java.home");
         String javaversion = System.getProperty("java.version");
-        String osName = System.getProperty("os.name");
 
         // Compare the leading "major.minor" part of the version string
         BigDecimal bd = new BigDecimal(javaversion.substring(0, Math.min(3, javaversion.length())));

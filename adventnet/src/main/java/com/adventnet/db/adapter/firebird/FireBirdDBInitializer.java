@@ -18,7 +18,7 @@ public class FireBirdDBInitializer extends DBInitializer {
     private static Logger out = Logger.getLogger(CLASS_NAME);
     String dbhome = null;
     RunCommand runcmd = null;
-    boolean isDemonStarted=false;
+    boolean isDaemonStarted=false;
     
     public FireBirdDBInitializer(){
         dbhome = System.getProperty("db.home");
@@ -39,15 +39,15 @@ public class FireBirdDBInitializer extends DBInitializer {
             runcmd = new RunCommand(command);
             runcmd.start();
         }
-    	isDemonStarted = isServerStarted(dbport,host);
-        if(! isDemonStarted){
+    	isDaemonStarted = isServerStarted(dbport,host);
+        if(! isDaemonStarted){
         	throw new ConnectException("Trying to start Firebird server failed ");
         }
     }
 
 	@Override
 	public void stopDBServer(int dbport, String userName, String passwd ) throws IOException {
-		if(isDemonStarted){
+		if(isDaemonStarted){
 			if(runcmd!=null){
 				runcmd.stopCommand();
 			}
