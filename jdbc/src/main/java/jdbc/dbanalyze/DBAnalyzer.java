@@ -761,13 +761,13 @@ public class DBAnalyzer {
 
 		Iterator<String> templateTableItr = templateTablesSet.iterator();
 		while(templateTableItr.hasNext()) {
-			tempTemplateTableSet.add(templateTableItr.next().toString().toLowerCase());
+			tempTemplateTableSet.add(templateTableItr.next().toLowerCase());
 		}
 
 		Set<String> tempDynamicTableSet = new HashSet<>();
 		Iterator<String> dynamicTableItr = skipDynamicTablesSet.iterator();
 		while(dynamicTableItr.hasNext()) {
-			tempDynamicTableSet.add(dynamicTableItr.next().toString().toLowerCase());
+			tempDynamicTableSet.add(dynamicTableItr.next().toLowerCase());
 		}
 
 		for (Map.Entry<String, String> entry : tableNameMapFromDD.entrySet()) {
@@ -813,7 +813,7 @@ public class DBAnalyzer {
 			Set<String> tempCompletedTableSet = new HashSet<>();
 			Iterator<String> completedTableItr = completedTablesSet.iterator();
 			while(completedTableItr.hasNext()) {
-				tempCompletedTableSet.add(completedTableItr.next().toString().toLowerCase());
+				tempCompletedTableSet.add(completedTableItr.next().toLowerCase());
 			}
 			if (!tempCompletedTableSet.isEmpty()) {
 				staleTablesInTD.removeAll(tempCompletedTableSet);

@@ -1057,7 +1057,7 @@ class TDDiffFetcher {
             logger.info("Compare PK :: sourcePK columns :: " + pkDefSrc.getColumnList() + " :: destination PK columns :: " + pkDefDestination.getColumnList());
             if(pkDefSrc.getColumnList().size() == pkDefDestination.getColumnList().size()) {
                 for (Iterator<String> itr = pkDefSrc.getColumnList().iterator(); itr.hasNext();) {
-                    String colName = itr.next().toString();
+                    String colName = itr.next();
                     if (!isTableDetails && isPostgresDB && !colName.equalsIgnoreCase("USER") && !colName.equalsIgnoreCase("ORDER") && !colName.equalsIgnoreCase("GROUP")) {
                         colName = colName.toLowerCase();
                     }
@@ -1097,7 +1097,7 @@ class TDDiffFetcher {
 
             if (ukDefSrc.getColumns().size() == ukDefDestination.getColumns().size()) {
                 for (Iterator<String> itr = ukDefSrc.getColumns().iterator(); itr.hasNext();) {
-                    String ukDDColName = itr.next().toString();
+                    String ukDDColName = itr.next();
 
                     if (!isTableDetails && isPostgresDB && !ukDDColName.equalsIgnoreCase("USER") && !ukDDColName.equalsIgnoreCase("ORDER") && !ukDDColName.equalsIgnoreCase("GROUP")) {
                         ukDDColName = ukDDColName.toLowerCase();
