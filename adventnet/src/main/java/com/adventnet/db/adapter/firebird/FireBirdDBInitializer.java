@@ -41,6 +41,9 @@ public class FireBirdDBInitializer extends DBInitializer {
         }
     	isDaemonStarted = isServerStarted(dbport,host);
         if(! isDaemonStarted){
+        	if(runcmd!=null){
+        		runcmd.stopCommand();
+        	}
         	throw new ConnectException("Trying to start Firebird server failed ");
         }
     }

@@ -35,7 +35,7 @@ public class FireBirdSQLGenerator extends Ansi92SQLGenerator {
 
     /**
      * Returns the select query for the range specified <br>
-     * The range is applied as SELECT FIRST (numberOfObjects) SKIP (startIndex-1) ...
+     * The range is applied as SELECT FIRST (numberOfObjects) SKIP (startIndex-1) ..., without FIRST when numberOfObjects is 0 (all)
      * @param query Select query
      * @return Select query with the FIRST / SKIP clause for the range, if any
      * @throws QueryConstructionException if columns are not available.
@@ -54,7 +54,7 @@ public class FireBirdSQLGenerator extends Ansi92SQLGenerator {
 				if (selectIndex != -1) {
 		    		startIndex = (startIndex < 1) ? 0 : (startIndex - 1);
 		    		numberOfObjects = (numberOfObjects < 0) ? 0 : numberOfObjects;
-		    		String rangeSQL = " FIRST " + numberOfObjects + " SKIP " + startIndex + " ";
+		    		String rangeSQL = (numberOfObjects > 0 ? " FIRST " + numberOfObjects : "") + " SKIP " + startIndex + " ";
 		    		StringBuffer sb = new StringBuffer();
 		    		sb.append("SELECT" + rangeSQL);
 		    		sb.append(sql.substring(selectIndex + 6));
