@@ -1587,7 +1587,9 @@ public class DBAnalyzer {
 				ConsoleOut.println("Port.properties file does not exists. Skipping service status check.");
 				return;
 			}
-			portProps.load(new FileInputStream(portFile));
+			try (FileInputStream in = new FileInputStream(portFile)) {
+				portProps.load(in);
+			}
 			portNumber = portProps.getProperty("WEBSERVER_PORT");
 		} catch(Exception e){
 			ConsoleOut.println("Unable to get the port number. Skipping service status check.");

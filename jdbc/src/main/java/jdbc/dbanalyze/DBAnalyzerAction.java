@@ -190,6 +190,7 @@ public class DBAnalyzerAction {
 						logger.log(Level.INFO, " [DB_ACTION] modifyColumnMisMatch() - Missing Check Constraint :: Alter Query to add check constraint column " + column + " :: "+stmt);
 						stmt.execute();
 					}
+					stmt.close();
 					
 				}
 				
@@ -202,6 +203,7 @@ public class DBAnalyzerAction {
 			if( ex.getMessage() != null && ex.getMessage().startsWith("MaxLength of the column")) {
 				logger.log(Level.INFO, " [DB_ACTION] modifyColumnMisMatch() - Trying to reduce the length of the column while having data in it is not recommended.. Hence skipping the action.");
 				logger.log(Level.INFO, " [DB_ACTION] modifyColumnMisMatch() - " + ex.getMessage());
+				action = false;
 			}else {
 				ex.printStackTrace();
 				isBlock(issueConstant);
@@ -423,6 +425,7 @@ public class DBAnalyzerAction {
 						logger.log(Level.FINE,
 								" [DB_ACTION] addMissingFKinDB - Query to add FK in DB for Table " + tableName + " ::: " + fkConstraintQuery.toString());
 						stmt.execute();
+						stmt.close();
 						logger.log(Level.INFO,
 								" [DB_ACTION] addMissingFKinDB foreign key added in db for :: " + tableName);
 						action= true;
@@ -496,6 +499,7 @@ public class DBAnalyzerAction {
 				stmt = connection.prepareStatement(alterTableQuery);
 				logger.log(Level.FINE, " [DB_ACTION] removeExcessFKUKinDB() - Query to remove excess FKUK in " + tableName + " ::: " + alterTableQuery);
 				stmt.execute();
+				stmt.close();
 				logger.log(Level.INFO, " [DB_ACTION] removeExcessFKUKinDB() - " + excessKey + " has been removed...");
 				action = true;
 				
@@ -708,6 +712,7 @@ public class DBAnalyzerAction {
 		logger.log(Level.INFO, " [DB_ACTION] handleExcessUK() tableName :: [" + tableName + "], isTD ["+isTD+"], ukDefList :: " + ukDefList);
 		Map<String, Map<String, Object>> ukNameVsExcessUKCols = new HashMap<>();
 		boolean issueFixed = false;
+		boolean allKeysFixed = true;
 		
 		if( ukDefList != null ) {
 		   for (String excessUKCol : excessUKCols) {
@@ -791,10 +796,11 @@ public class DBAnalyzerAction {
 						}
 					}
 				}
+				allKeysFixed = allKeysFixed && issueFixed;
 			}
 		}
 		
-		return issueFixed;
+		return issueFixed && allKeysFixed;
 	}
 
 	private UniqueKeyDefinition getNamedUKDefn( Map<String, TableDefinition> tableDefinitionFromDD, String tableName, boolean isTD, UniqueKeyDefinition uniqueKeyDefinition ) {
@@ -911,6 +917,7 @@ public class DBAnalyzerAction {
 					stmt = connection.prepareStatement(delQuery);
 					logger.log(Level.INFO, " [DB_ACTION] Query to del orphan rows :: {0} ", delQuery);
 					stmt.execute();
+					stmt.close();
 				}
 				logger.log(Level.INFO, " [DB_ACTION] Orphan rows Action :delete queries executed successfully");
 				action = true;

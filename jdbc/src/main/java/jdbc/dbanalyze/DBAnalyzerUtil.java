@@ -109,7 +109,9 @@ public class DBAnalyzerUtil {
             if (!new File(fileName).exists()) {
                 return null;
             }
-            dbAnalyzerProps.load(new FileInputStream(new File(fileName)));
+            try (FileInputStream in = new FileInputStream(new File(fileName))) {
+                dbAnalyzerProps.load(in);
+            }
             return dbAnalyzerProps;
         } catch (Exception ex) {
             throw new Exception("Error Occurred while fetching details from :: " + fileName + " ", ex);

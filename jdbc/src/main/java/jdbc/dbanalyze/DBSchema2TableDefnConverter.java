@@ -141,7 +141,7 @@ public class DBSchema2TableDefnConverter {
 								uniqueKey.addColumn(columnName);
 								tableDetails.addUniqueKey(uniqueKey);
 							}
-							if(columnsList[i].indexOf("PRIMARY KEY") != -1) {
+							if(columnsList[i].toUpperCase().indexOf("PRIMARY KEY") != -1) {
 								PrimaryKeyDefinition primaryKey = new PrimaryKeyDefinition();
 								String pkName= tableName+(isPgsql ? "_pkey" : "_PK");
 								if(tableDefinitionsInSchemaAndDD.containsKey(tableName) && tableDefinitionsInSchemaAndDD.get(tableName).getPrimaryKey()!=null) {
@@ -153,14 +153,14 @@ public class DBSchema2TableDefnConverter {
 							}
 						}
 					}
-					if(str.indexOf("PRIMARY KEY") != -1 && tableDetails.getPrimaryKey() == null) {
+					if(str.toUpperCase().indexOf("PRIMARY KEY") != -1 && tableDetails.getPrimaryKey() == null) {
 						String pkName=tableName+(isPgsql ? "_pkey" : "_PK");
 						if(tableDefinitionsInSchemaAndDD.containsKey(tableName) && tableDefinitionsInSchemaAndDD.get(tableName).getPrimaryKey()!=null) {
 							pkName = tableDefinitionsInSchemaAndDD.get(tableName).getPrimaryKey().getName();
 						}
 						PrimaryKeyDefinition primaryKey = new PrimaryKeyDefinition();
 						primaryKey.setName(pkName);
-						String primaryKeyStr = str.substring(str.indexOf("PRIMARY KEY")+11).trim();
+						String primaryKeyStr = str.substring(str.toUpperCase().indexOf("PRIMARY KEY")+11).trim();
 						if(primaryKeyStr.indexOf("(") != -1 && primaryKeyStr.indexOf(")") != -1) {
 							primaryKeyStr = primaryKeyStr.replace("\"","");
 							String columns = primaryKeyStr.substring(primaryKeyStr.indexOf("(")+1, primaryKeyStr.indexOf(")")).trim();
@@ -372,7 +372,7 @@ public class DBSchema2TableDefnConverter {
   private void getUniqueKeysFromSchema(String uniqueKeyStr,TableDefinition tableDetails,String tableName) throws Exception{
 		try{
 			UniqueKeyDefinition uniqueKey = new UniqueKeyDefinition();
-			StringTokenizer token = new StringTokenizer(uniqueKeyStr.substring(uniqueKeyStr.indexOf("CONSTRAINT")+10));
+			StringTokenizer token = new StringTokenizer(uniqueKeyStr.substring(uniqueKeyStr.toUpperCase().indexOf("CONSTRAINT")+10));
 			String key = token.nextToken();
 			uniqueKey.setName(key.trim());
 			uniqueKeyStr = uniqueKeyStr.replace("\"","");
@@ -393,16 +393,16 @@ public class DBSchema2TableDefnConverter {
 			if(str.toUpperCase().lastIndexOf("FOREIGN KEY") != -1){
 				String foreignKeyStr = str;
 				ForeignKeyDefinition foreignKey = new ForeignKeyDefinition();
-				String fkStr = foreignKeyStr.substring(0, foreignKeyStr.lastIndexOf("FOREIGN KEY"));
-				int indexOf = fkStr.lastIndexOf("CONSTRAINT");
+				String fkStr = foreignKeyStr.substring(0, foreignKeyStr.toUpperCase().lastIndexOf("FOREIGN KEY"));
+				int indexOf = fkStr.toUpperCase().lastIndexOf("CONSTRAINT");
 				StringTokenizer token = new StringTokenizer(fkStr.substring(indexOf+10));
 				// First is constraint
 				String key = token.nextToken();
 				foreignKey.setName(key.trim());
 				foreignKeyStr = foreignKeyStr.substring(indexOf);
-				String slaveColumns = foreignKeyStr.substring(foreignKeyStr.indexOf("FOREIGN KEY")+11);
+				String slaveColumns = foreignKeyStr.substring(foreignKeyStr.toUpperCase().indexOf("FOREIGN KEY")+11);
 				slaveColumns = slaveColumns.substring(slaveColumns.indexOf("(")+1,slaveColumns.indexOf(")")).trim();
-				String fkRefStr = foreignKeyStr.substring(foreignKeyStr.indexOf("REFERENCES")+10);
+				String fkRefStr = foreignKeyStr.substring(foreignKeyStr.toUpperCase().indexOf("REFERENCES")+10);
 				token = new StringTokenizer(fkRefStr);
 				String strToken = token.nextToken();
 				String masterTable = "";
@@ -442,7 +442,7 @@ public class DBSchema2TableDefnConverter {
 					}
 				}
 				tableDetails.addForeignKey(foreignKey);
-				getForeignKeysFromSchema(str.substring(0,str.lastIndexOf("FOREIGN KEY")), tableDetails, tableName,tableDetailsFromConf);
+				getForeignKeysFromSchema(str.substring(0,str.toUpperCase().lastIndexOf("FOREIGN KEY")), tableDetails, tableName,tableDetailsFromConf);
 			}
 		}catch(Exception ex){
 			throw new Exception("Exception occured while reading Foreign keys from schema",ex);

@@ -1016,7 +1016,7 @@ class TDDiffFetcher {
             }
 
         } catch (Exception e) {
-            logger.log(Level.FINE, "Exception occured ", e);
+            logger.log(Level.SEVERE, "Exception occured ", e);
         }
     }
 
@@ -1327,7 +1327,7 @@ class TDDiffFetcher {
                 diffMap.put(objName, duplicateRowMap);
             }
         } catch (Exception e) {
-           logger.log(Level.FINE, "Exception occured ", e);
+           logger.log(Level.SEVERE, "Exception occured ", e);
         } finally {
             try {
                 if (rs != null) {
@@ -1386,6 +1386,8 @@ class TDDiffFetcher {
                         isOrphaned = true;
                         count++;
                     }
+                    rs.close();
+                    stmt.close();
 
                     if (isOrphaned) {
                         List<String> delQueries = new ArrayList<>();

@@ -53,9 +53,8 @@ public class DBHealthPreCheck {
             String confPath = System.getProperty("server.home") + File.separator + "conf";
 
             PersistenceInitializer.initialize(confPath);
-            UpdateManagerUtil.loadNonPersistenceModule();
-
             System.setProperty("dbInitialized", "true");
+            UpdateManagerUtil.loadNonPersistenceModule();
 
             LOGGER.log(Level.INFO, "DBHealthPreCheck.startDB() :: initialized DB and mickey");
         } catch (Exception e) {
